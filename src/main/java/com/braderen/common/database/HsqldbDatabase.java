@@ -42,6 +42,7 @@ public class HsqldbDatabase extends Database {
 
          Class.forName(this.driverClass);
          this.connection = DriverManager.getConnection(url, this.userName, this.password);
+         this.options.register(url, this.connection);
          connected = true;
          // Each connect adds one entry; disconnect takes one, so calls must pair or take() blocks.
          this.queue.put(this.connection);

@@ -68,10 +68,10 @@ public class TextBuffer
 		if(text.indexOf("<iframe") != -1){
 			// Only "<iframe " with a trailing space is matched, and it is replaced by an opening
 			// HTML comment, so the frame markup is commented out rather than removed.
-			text = GeneralUtility.replaceAllText(text,"<iframe ","<!--");			
+			text = GeneralUtility.replaceAllOccurrences(text,"<iframe ","<!--");			
 		}
 		if(text.indexOf("</iframe>") != -1){
-			text = GeneralUtility.replaceAllText(text,"</iframe>","-->");
+			text = GeneralUtility.replaceAllOccurrences(text,"</iframe>","-->");
 		}
 		append(text);
 	}

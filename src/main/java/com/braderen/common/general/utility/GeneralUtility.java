@@ -334,7 +334,7 @@ public class GeneralUtility {
     int deselectedCnt = 0;
     for (int i = 0; i < list.size(); i++) {
       // Status comparison is exact and case-sensitive; a null status throws.
-      if ( ( (SearchOptions) list.get(i)).getSelectionStatus().equals("Selected")) {
+      if ( ( (SearchOptions) list.get(i)).getSnpMode().equals("Selected")) {
         selectedCnt++;
       }
       else {
@@ -397,7 +397,7 @@ public class GeneralUtility {
 	 * @return boolean
 	 */
 	public static boolean isSelectedItem(SearchOptions so) {
-		if (so.getSelectionStatus().equals("Selected")){
+		if (so.getSnpMode().equals("Selected")){
 			return true;
 		}
 		return false;
@@ -467,14 +467,14 @@ public class GeneralUtility {
     int index = -1;
     // Search and Replace 'searchStr' with 'replaceWith'
     do {
-      // The search resumes one past the last match start, not past the inserted text, so a
-      // replacement containing searchStr is searched again and can loop forever. An empty
-      // searchStr also never advances past the insertions.
+      // The search resumes just past the inserted text, so adjacent matches are all replaced.
+      // An empty searchStr never advances past the end.
       index = sb.toString().indexOf(searchStr, index + 1);
       if (index == -1) {  // Break loop, Search sequence not found from StringBuffer
         break;
       }
       sb.replace(index, index + searchLen, replaceWith);
+      index += replaceWith.length() - 1;
     } while (true);
 
     return sb.toString();
@@ -546,7 +546,7 @@ public class GeneralUtility {
   public static int countSelected(List list) {
     int selectedCnt = 0;
     for (int i = 0; i < list.size(); i++) {
-      if (((SearchOptions) list.get(i)).getSelectionStatus().equals("Selected")) {
+      if (((SearchOptions) list.get(i)).getSnpMode().equals("Selected")) {
         selectedCnt++;
       }
     }

@@ -902,10 +902,9 @@ public class SequenceParser extends Observable {
 						//locate the misc feature line first, then process its qualifiers
 						if (line.indexOf("misc_feature") != -1) {
 							if (line.indexOf("(") != -1 && line.indexOf(")") == -1) {
-								// This skips wrapped location lines until a ")" appears. Each pass
-								// reads two lines, one in the condition and one in the body.
+								// This skips wrapped location lines until a ")" appears, one line
+								// per pass.
 								while (reader.readLine().indexOf(")") == -1) {
-									reader.readLine();
 								}
 							}
 							// The first line that is not a qualifier is left in line and is
@@ -1684,23 +1683,23 @@ public class SequenceParser extends Observable {
 						if (aFeature.getVariationStr().indexOf("-") != -1) {
 							//Dip has only two values, "base /-"
 							if (aFeature.getVariationStr().indexOf("/") != aFeature.getVariationStr().lastIndexOf("/")) {
-								aSnp.setSnpType("Mixed");
+								aSnp.setFeatureType("Mixed");
 							} else {
-								aSnp.setSnpType("DIP");
+								aSnp.setFeatureType("DIP");
 							}
 
 						} else {
 							if (aFeature.getStartPos() == aFeature.getEndPos()) {
-								aSnp.setSnpType("Snp");
+								aSnp.setFeatureType("Snp");
 							} else {
-								aSnp.setSnpType("MNP");
+								aSnp.setFeatureType("MNP");
 							}
 
 						}
 					} else { //We don't know the value, just know the positions
 						if (aFeature.getStartPos() == aFeature.getEndPos()) {
 							//Acceptable
-							aSnp.setSnpType("Snp");
+							aSnp.setFeatureType("Snp");
 						} else {
 							//Remove the Feature.
 							iter.remove();
@@ -1710,7 +1709,7 @@ public class SequenceParser extends Observable {
 				} else {
 					//Check if the start and end positions are eqaul
 					if (aFeature.getStartPos() == aFeature.getEndPos()) {
-						aSnp.setSnpType("Snp");
+						aSnp.setFeatureType("Snp");
 					} else {
 						iter.remove();
 						continue;
@@ -1718,27 +1717,28 @@ public class SequenceParser extends Observable {
 				} //end-else if
 
 				//Extract the original Base
-				if (aSnp.getSnpType().equals("MNP")) {
+				if (aSnp.getFeatureType().equals("MNP")) {
 					// Positions are 1-based. An MNP takes start..end inclusive, while the other
 					// types take only the base at the start position.
-					aSnp.setOriginalBase(currentRecord.getSequence().substring(aFeature.getStartPos() - 1, aFeature.getEndPos()));
+					aSnp.setFeatureKey(currentRecord.getSequence().substring(aFeature.getStartPos() - 1, aFeature.getEndPos()));
 				} else {
-					aSnp.setOriginalBase(currentRecord.getSequence().substring(aFeature.getStartPos() - 1, aFeature.getStartPos()));
+					aSnp.setFeatureKey(currentRecord.getSequence().substring(aFeature.getStartPos() - 1, aFeature.getStartPos()));
 				}
 				String gi;
 				//value of the first qualifier
 				String facility = ((Qualifier) aFeature.getQualifiers().get(0)).getValue();
 				//Do for Snp Type
-				if (aSnp.getSnpType().equals("Snp")) {
+				if (aSnp.getFeatureType().equals("Snp")) {
 					if (aFeature.getVariationStr().indexOf("-") != -1) {
 						iter.remove();
+						continue;
 					} else { //check the number of alleles
 						// A single slash means two alleles. The stored allele pair is then the
 						// reference base from the sequence plus the first qualifier value, as in
 						// "A/G".
 						if (aFeature.getVariationStr().indexOf("/") == aFeature.getVariationStr().lastIndexOf("/")) {
-							aSnp.setComment(aSnp.getOriginalBase() + "/" + facility);
-							aSnp.setAlleles(aSnp.getOriginalBase() + "/" + facility);
+							aSnp.setComment(aSnp.getFeatureKey() + "/" + facility);
+							aSnp.setBaseSequence(aSnp.getFeatureKey() + "/" + facility);
 						} else {
 							String tmp = aFeature.getVariationStr().substring(1, aFeature.getVariationStr().length() - 1);
 							// The first and last characters (the surrounding quotes) are removed,
@@ -1750,11 +1750,11 @@ public class SequenceParser extends Observable {
 								continue;
 							}
 							aSnp.setComment(tmp); //Just set the comment
-							aSnp.setAlleles(tmp); //or just set it
+							aSnp.setBaseSequence(tmp); //or just set it
 						}
 						// Only the first qualifying Snp in a record is flagged as the base SNP;
 						// every later one gets false.
-						aSnp.setBaseSnp(baseSnp); //Is it a base snp or not.
+						aSnp.setFlagged(baseSnp); //Is it a base snp or not.
 						baseSnp = false; //reset
 					}
 
@@ -1772,12 +1772,12 @@ public class SequenceParser extends Observable {
 						continue;
 					}
 					aSnp.setComment(tmp); //Just set the comment
-					aSnp.setAlleles(tmp); //or just set it				
-					aSnp.setBaseSnp(false); //IT is a Dip
+					aSnp.setBaseSequence(tmp); //or just set it				
+					aSnp.setFlagged(false); //IT is a Dip
 				} //end -if
 				// Features that are not of type Snp are removed from the record's feature list,
 				// but their SnpRange is still added to the annotations.
-				if (!aSnp.getSnpType().equals("Snp")) {
+				if (!aSnp.getFeatureType().equals("Snp")) {
 					iter.remove();
 				}
 				quals = new ArrayList();

@@ -120,9 +120,8 @@ public class SnpMutation
          * inference is not triggered incorrectly.
          */
         List mutantList = removeWildType(splitMutations(sequence));
-        // Removing by index inside this forward loop skips the item that slides into the freed
-        // slot.
-        for (int i = 0; i < mutantList.size(); i++)
+        // Walks backwards so removing an item does not skip the one after it.
+        for (int i = mutantList.size() - 1; i >= 0; i--)
         {
             String item = ((String)(mutantList.get(i))).trim();
             if (item.length() > 30)
@@ -690,9 +689,7 @@ public class SnpMutation
             	
             	if(errorList.size() == mutants.size())
             	{
-            		// The whole errorList is added as one element, so invalidMutants then holds a
-            		// nested list.
-            		invalidMutants.add(errorList);
+            		invalidMutants.addAll(errorList);
             		mutants.clear();
             		return false;
             	}

@@ -173,6 +173,8 @@ public class SnpDetailsParser{
 
 				String wildtype = sm.getWildType();
 				sr.setFeatureType(sm.getType());
+				// The start comes first so the key sets the end over a multi-base wild type.
+				sr.setStartPos(startPos);
 				sr.setFeatureKey(wildtype);
 				// A deletion wild type adds no base, so the 3' flank follows straight on.
 				if (!wildtype.equals("-"))
@@ -189,8 +191,6 @@ public class SnpDetailsParser{
 				sr.setChecked(true);
 				sr.setFeatureNo(featureNo++);
 				sr.setLocationDescription(startPos + "");
-				sr.setStartPos(startPos);
-				sr.setEndPos(startPos);
 				sr.addQualifier(q);
 
 				java.util.List ranges = new ArrayList();

@@ -83,9 +83,9 @@ public class SnpReportParser {
               if (orgStrIndex + 9 < endTrIndex) {
                 organism = ln.substring(orgStrIndex + 9, endTrIndex);
                 organism = stripTags(organism);
-                organism = GeneralUtility.replaceString(organism, "#", "");
-                organism = GeneralUtility.replaceString(organism, "&nbsp;", " ");
-                organism = GeneralUtility.replaceString(organism, "#", "");
+                organism = GeneralUtility.replaceAllOccurrences(organism, "#", "");
+                organism = GeneralUtility.replaceAllOccurrences(organism, "&nbsp;", " ");
+                organism = GeneralUtility.replaceAllOccurrences(organism, "#", "");
                 organism = organism.trim();
               }
             }
@@ -209,7 +209,7 @@ public class SnpReportParser {
     
     while (startIndex != -1 && endIndex != -1) {
       String toBeRepl = str.substring(startIndex, endIndex + 1);
-      str = GeneralUtility.replaceString(str, toBeRepl, "#");
+      str = GeneralUtility.replaceAllOccurrences(str, toBeRepl, "#");
       startIndex = str.indexOf("<");
       endIndex = str.indexOf(">", startIndex);
     }
@@ -256,8 +256,8 @@ public class SnpReportParser {
         if (ln.toLowerCase().indexOf("geneview via analysis of contig annotation") > -1) {
           ln = ln.substring(ln.indexOf(":") + 1);
           ln = stripTags(ln);
-          ln = GeneralUtility.replaceString(ln, "#", "");
-          ln = GeneralUtility.replaceString(ln, "&nbsp;", " ");
+          ln = GeneralUtility.replaceAllOccurrences(ln, "#", "");
+          ln = GeneralUtility.replaceAllOccurrences(ln, "&nbsp;", " ");
           // A text left with only placeholder markers means there is no gene label, so the contig
           // is just the organism.
           if (!ln.trim().equals("#  #"))

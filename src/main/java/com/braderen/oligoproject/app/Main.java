@@ -1,0 +1,208 @@
+package com.braderen.oligoproject.app;
+
+import com.braderen.common.database.DataStoreDatabase;
+import com.braderen.common.database.Database;
+import com.braderen.common.database.H2Database;
+import com.braderen.common.database.HsqldbDatabase;
+import com.braderen.common.general.exception.InvalidFileException;
+import com.braderen.common.sequence.data.SequenceRecord;
+import com.braderen.common.sequence.masked.MaskedSequenceParser;
+import com.braderen.common.sequence.masked.SequenceParser;
+import com.braderen.common.snp.data.SnpMutation;
+import com.braderen.common.snp.report.SnpDetailsParser;
+import com.braderen.common.snp.report.SnpFlankParser;
+import com.braderen.common.snp.report.SnpReportParser;
+import com.braderen.oligoproject.general.db.SequenceModule;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Command-line start of the library: each command builds the real classes the way the desktop
+ * program did, runs them and prints what they give.
+ *
+ * System properties: oligo.db (h2, hsqldb or datastore; default h2) picks the project database
+ * and oligo.db.dir its folder (default user.dir/project).
+ */
+public class Main {
+
+	static final String COMMANDS =
+			"Commands:\n"
+			+ "  load FILE          import a GenBank or FASTA file into the project database\n"
+			+ "  masked FILE        read a RepeatMasker masked file\n"
+			+ "  flank TEXT         read a sequence in SNP flank notation, e.g. ACGT[A/G]TTCA\n"
+			+ "  snp-details FILE   read a dbSNP SNP details page\n"
+			+ "  snp-report URL     read a dbSNP refSNP report page\n";
+
+	public static void main(String[] args) {
+		System.exit(run(args, System.out));
+	}
+
+	/**
+	 * Runs one command and gives its exit status: 0 done, 1 failed, 2 no such command.
+	 */
+	public static int run(String[] args, PrintStream out) {
+		if (args.length == 0) {
+			out.print(COMMANDS);
+			return 2;
+		}
+		try {
+			String command = args[0];
+			if (command.equals("load") && args.length == 2) {
+				return load(args[1], out);
+			} else if (command.equals("masked") && args.length == 2) {
+				return masked(args[1], out);
+			} else if (command.equals("flank") && args.length == 2) {
+				return flank(args[1], out);
+			} else if (command.equals("snp-details") && args.length == 2) {
+				return snpDetails(args[1], out);
+			} else if (command.equals("snp-report") && args.length == 2) {
+				return snpReport(args[1], out);
+			}
+			out.print(COMMANDS);
+			return 2;
+		} catch (InvalidFileException e) {
+			out.println("Invalid file: " + e.getMessage());
+			return 1;
+		} catch (Exception e) {
+			out.println("Failed: " + e);
+			return 1;
+		}
+	}
+
+	static int load(String fileName, PrintStream out) throws Exception {
+		Database database = openDatabase();
+		try {
+			AppContext.itsSeqModule = new SequenceModule(database);
+			SequenceParser parser = new SequenceParser(new BufferedReader(new FileReader(fileName)));
+			List records = parser.readRecords(1, 2);
+			for (int i = 0; i < records.size(); i++) {
+				SequenceRecord record = (SequenceRecord) records.get(i);
+				AppContext.itsSeqModule.addSequence(record);
+				parser.saveFeatures(record.getFeatures());
+				out.println("Record " + record.getSeqNo() + ": " + record.getAccessionNo() + ","
+						+ record.getDefinition() + ", " + record.getSequence().getSize() + " bases");
+				for (int k = 0; k < record.getFeatures().size(); k++) {
+					out.println("  feature " + record.getFeatures().get(k));
+				}
+				for (int k = 0; k < record.getAnnotations().size(); k++) {
+					out.println("  SNP " + record.getAnnotations().get(k));
+				}
+			}
+			out.println(records.size() + " record(s) stored in " + database.getClass().getSimpleName());
+			return 0;
+		} finally {
+			database.disconnect();
+			database.shutdown();
+		}
+	}
+
+	static int masked(String fileName, PrintStream out) throws Exception {
+		final MaskedSequenceParser parser = new MaskedSequenceParser(new BufferedReader(new FileReader(fileName)));
+		final PrintStream printer = out;
+		// The parser keeps the repeat regions of its latest record only, so they are read as each
+		// record is announced.
+		parser.addObserver(new Observer() {
+			public void update(Observable source, Object record) {
+				SequenceRecord rec = (SequenceRecord) record;
+				printer.println("Record " + rec.getDefinition().trim() + ": " + rec.getSequence().getSize()
+						+ " bases, repeat regions " + parser.getRepeatRegions());
+			}
+		});
+		List records = parser.parse();
+		out.println(records.size() + " masked record(s)");
+		return 0;
+	}
+
+	static int flank(String text, PrintStream out) {
+		SnpFlankParser parser = new SnpFlankParser();
+		String sequence = parser.parseSequence(text);
+		out.println("Sequence: " + sequence);
+		List entries = parser.getEntries();
+		if (entries.isEmpty()) {
+			// The parser drops a SNP whose alleles are not valid; the reason is SnpMutation's.
+			int open = text.lastIndexOf('[');
+			int close = text.indexOf(']', open);
+			if (open != -1 && close != -1) {
+				SnpMutation mutation = new SnpMutation(text.substring(open + 1, close));
+				mutation.checkSequenceLength();
+				mutation.isMutationValid();
+				out.println("Invalid SNP: " + mutation.getMessage());
+				return 1;
+			}
+		}
+		printSnps(entries, out);
+		return 0;
+	}
+
+	static int snpDetails(String fileName, PrintStream out) throws Exception {
+		SnpDetailsParser parser = new SnpDetailsParser(new BufferedReader(new FileReader(fileName)));
+		SequenceRecord record = parser.parse(2);
+		out.println("Sequence: " + record.getSequence());
+		for (int k = 0; k < record.getFeatures().size(); k++) {
+			out.println("  feature " + record.getFeatures().get(k));
+		}
+		printSnps(record.getAnnotations(), out);
+		return 0;
+	}
+
+	static int snpReport(String url, PrintStream out) {
+		SnpReportParser parser = new SnpReportParser(url);
+		parser.parse(parser.reader);
+		if (parser.status == parser.STATE_FAILED || parser.getEntries().isEmpty()) {
+			out.println("No SNP report found at " + url);
+			return 1;
+		}
+		out.println("Sequence: " + parser.getSequence());
+		out.println("Contig: " + parser.getContig());
+		printSnps(parser.getEntries(), out);
+		return 0;
+	}
+
+	private static void printSnps(List entries, PrintStream out) {
+		for (int k = 0; k < entries.size(); k++) {
+			out.println("  SNP " + entries.get(k));
+		}
+	}
+
+	/**
+	 * Opens the project database named by the system properties, creating it and its tables on
+	 * first use.
+	 */
+	static Database openDatabase() throws Exception {
+		String kind = System.getProperty("oligo.db", "h2");
+		Database database;
+		if (kind.equals("hsqldb")) {
+			database = new HsqldbDatabase();
+		} else if (kind.equals("datastore")) {
+			database = new DataStoreDatabase();
+		} else {
+			database = new H2Database();
+		}
+		File folder = new File(System.getProperty("oligo.db.dir",
+				System.getProperty("user.dir") + File.separator + "project"));
+		folder.mkdirs();
+		database.setLocation(folder.getPath(), "project");
+		if (!database.exists()) {
+			database.initialize(folder.getPath(), "project");
+		}
+		database.connect();
+		InputStream schema = Main.class.getResourceAsStream("/schema.sql");
+		String[] statements = new String(schema.readAllBytes(), StandardCharsets.UTF_8).split(";");
+		schema.close();
+		for (int i = 0; i < statements.length; i++) {
+			if (statements[i].trim().length() > 0) {
+				database.getConnection().createStatement().execute(statements[i]);
+			}
+		}
+		AppContext.itsDatabase = database;
+		return database;
+	}
+}

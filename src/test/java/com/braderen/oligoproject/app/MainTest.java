@@ -1,0 +1,135 @@
+package com.braderen.oligoproject.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.braderen.common.general.utility.PermutationGenerator;
+import com.braderen.common.general.utility.WellPositioner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * One test a job, each run through the start as a user runs it.
+ */
+class MainTest {
+
+	@TempDir
+	Path dir;
+
+	String output;
+
+	@AfterEach
+	void clearProperties() {
+		System.clearProperty("oligo.db");
+		System.clearProperty("oligo.db.dir");
+	}
+
+	int run(String... args) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int status = Main.run(args, new PrintStream(bytes, true, StandardCharsets.UTF_8));
+		output = bytes.toString(StandardCharsets.UTF_8);
+		return status;
+	}
+
+	static String resource(String name) {
+		return new File("src/test/resources", name).getPath();
+	}
+
+	Path write(String name, String text) throws Exception {
+		return Files.writeString(dir.resolve(name), text);
+	}
+
+	@Test
+	void loadStoresRecordsInEachDatabaseKind() throws Exception {
+		for (String kind : new String[] { "h2", "hsqldb", "datastore" }) {
+			System.setProperty("oligo.db", kind);
+			System.setProperty("oligo.db.dir", dir.resolve(kind).toString());
+			assertEquals(0, run("load", resource("one.gb")), output);
+			assertTrue(output.contains("Record 1: TEST0001"), output);
+			assertTrue(output.contains("FeatureType         : exon"), output);
+			// the c/g variation is annotated, the deletion at 200 is not
+			assertTrue(output.contains("Base : C/G"), output);
+			assertTrue(!output.contains("StarPos : 200"), output);
+			// a second load numbers on from what the database holds
+			assertEquals(0, run("load", resource("one.gb")), output);
+			assertTrue(output.contains("Record 2: TEST0001"), output);
+		}
+		assertTrue(new File(dir.toFile(), "h2/project.h2.db").exists());
+		assertTrue(new File(dir.toFile(), "hsqldb/project.script").exists());
+		assertTrue(new File(dir.toFile(), "datastore/project.jds").exists());
+	}
+
+	@Test
+	void loadRejectsAFileThatIsNotASequenceFile() throws Exception {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		assertEquals(1, run("load", write("notes.txt", "shopping list\nmilk\n").toString()));
+		assertEquals("Invalid file: The file is not a valid GenBank or FASTA sequence file.\n", output);
+	}
+
+	@Test
+	void maskedPrintsRepeatRegionsOfEachRecord() throws Exception {
+		Path file = write("masked.fa", ">one first\nACGTACGTACNNNNNNNNNNACGTacgtACGT\n>two second\nACGTACGTAC\n");
+		assertEquals(0, run("masked", file.toString()), output);
+		assertTrue(output.contains("Record one first: 32 bases, repeat regions [11..20, 25..28]"), output);
+		assertTrue(output.contains("Record two second: 10 bases, repeat regions []"), output);
+	}
+
+	@Test
+	void flankGivesThePlainSequenceAndItsSnps() {
+		assertEquals(0, run("flank", "ACGTTGCA[A/G]TTGACCA[AT/GC]AC"), output);
+		assertTrue(output.startsWith("Sequence: ACGTTGCAATTGACCAATAC\n"), output);
+		assertTrue(output.contains("Base : A/G"), output);
+		assertTrue(output.contains("FeatureType         : MNP"), output);
+		assertTrue(output.contains("StarPos : 17\n\t\tEndPos : 18"), output);
+	}
+
+	@Test
+	void flankWithABadAlleleEndsInTheMutationMessage() {
+		assertEquals(1, run("flank", "ACGTTGCA[A/Q]TTGACCA"));
+		assertTrue(output.contains("Invalid SNP:  not compliant with the selected variation class."), output);
+	}
+
+	@Test
+	void snpDetailsReadsTheRecordAndItsSnp() {
+		assertEquals(0, run("snp-details", resource("snp-details.htm")), output);
+		assertTrue(output.startsWith("Sequence: ACGTACGTACATTTGCATTGCA\n"), output);
+		// the two-base wild type spans 11..12
+		assertTrue(output.contains("StarPos : 11\n\t\tEndPos : 12"), output);
+		assertTrue(output.contains("FeatureType         : MNP"), output);
+	}
+
+	@Test
+	void snpReportReadsAReportPage() {
+		String url = new File(resource("rs123.html")).toURI().toString();
+		assertEquals(0, run("snp-report", url), output);
+		// the ancestral allele G is written in at the SNP
+		assertTrue(output.startsWith("Sequence: ACGTACGTACGTTGCATTGCA\nContig: human TST1\n"), output);
+		assertTrue(output.contains("Base : A/G"), output);
+		assertEquals(1, run("snp-report", new File(resource("one.gb")).toURI().toString()));
+	}
+
+	@Test
+	void theToolMainsRunAsTheyAre() {
+		PrintStream saved = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			WellPositioner.main(new String[0]);
+			assertTrue(bytes.toString().startsWith("0:H12\n1:A1\n1:A2\n"), bytes.toString());
+			bytes.reset();
+			PermutationGenerator.main(new String[0]);
+			assertEquals(351, bytes.toString().split("\n").length);
+		} finally {
+			System.setOut(saved);
+		}
+	}
+}
