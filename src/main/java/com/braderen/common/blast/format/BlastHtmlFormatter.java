@@ -317,7 +317,7 @@ public class BlastHtmlFormatter
         try
         {
             String s2 = (new StringTokenizer(s)).nextToken();
-            s2 = GeneralUtility.replaceAll(s2, ",", "");
+            s2 = GeneralUtility.replaceAllOccurrences(s2, ",", "");
             result = Integer.parseInt(s2);
         }
         catch(Exception exception)

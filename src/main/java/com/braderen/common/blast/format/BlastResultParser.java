@@ -98,7 +98,7 @@ public class BlastResultParser{
       // Every line is normalised from "<a name = " to "<a name=" so that anchor matching works on
       // a single form.
       while(!cancelled && (line = reader.readLine()) != null){
-        line = GeneralUtility.replaceText(line, "<a name = ", "<a name=");
+        line = GeneralUtility.replaceAllOccurrences(line, "<a name = ", "<a name=");
         htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
         checkCancelled();
       }
@@ -125,7 +125,7 @@ public class BlastResultParser{
       String line = "";
       // Copies the rest of the report into the HTML buffer so the buffer holds the full output.
       while(!checkCancelled() && (line = reader.readLine()) != null){
-        line = GeneralUtility.replaceText(line, "<a name = ", "<a name=");
+        line = GeneralUtility.replaceAllOccurrences(line, "<a name = ", "<a name=");
         htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
       }
     }
@@ -253,7 +253,7 @@ public class BlastResultParser{
     String line = "";
     while (((checkCancelled())==false) && ((line = reader.readLine()) != null))
       {
-          line = GeneralUtility.replaceText(line, "><a name = ", "><a name=");
+          line = GeneralUtility.replaceAllOccurrences(line, "><a name = ", "><a name=");
           htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
           if ((totalLetters == 0) && (line.toLowerCase(Locale.ENGLISH).indexOf("total letters") != -1))
             {
@@ -284,7 +284,7 @@ public class BlastResultParser{
         // becomes 1234567. On failure 0 is returned, and the header loop may then parse a later
         // "total letters" line.
         String str = tok.nextToken();
-        str = GeneralUtility.replaceText(str, ",", "");
+        str = GeneralUtility.replaceAllOccurrences(str, ",", "");
         index = Integer.parseInt(str);
       }
     catch (Exception e)
@@ -299,7 +299,7 @@ public class BlastResultParser{
   {
     String line = "";
     while(cancelled==false &&(line = reader.readLine()) != null){
-      line = GeneralUtility.replaceText(line, "<a name = ", "<a name=");
+      line = GeneralUtility.replaceAllOccurrences(line, "<a name = ", "<a name=");
       htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
       // stop at the end of the summary block
       if ((line.toUpperCase(Locale.ENGLISH).startsWith("</PRE>"))
@@ -371,13 +371,13 @@ public class BlastResultParser{
   private List readRegions(CHomologySeq seq, String nextLink) throws java.io.IOException {
     List homRegionList = new ArrayList();
     String line = "";
-    nextLink = GeneralUtility.replaceText(nextLink,"<a name = ", "<a name=");
-    pendingLine = GeneralUtility.replaceText(pendingLine,"<a name = ", "<a name=");
+    nextLink = GeneralUtility.replaceAllOccurrences(nextLink,"<a name = ", "<a name=");
+    pendingLine = GeneralUtility.replaceAllOccurrences(pendingLine,"<a name = ", "<a name=");
     // The previous call may already have consumed this sequence's anchor line and stored it in
     // pendingLine. Scanning again in that case would skip past the sequence's alignments.
     if (pendingLine.indexOf("<a name=" + seq.getLink() + "></a>") == -1) {
         while (checkCancelled() == false && (line = reader.readLine()) != null) {
-            line = GeneralUtility.replaceText(line, "<a name = ", "<a name=");
+            line = GeneralUtility.replaceAllOccurrences(line, "<a name = ", "<a name=");
             htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
             if (line.indexOf("<a name=" + seq.getLink() + "></a>") != -1) {
                 break;
@@ -394,7 +394,7 @@ public class BlastResultParser{
     int sectionCount = 0;
     float identities = 0;
     while(checkCancelled()==false && (line = reader.readLine()) != null){
-       line = GeneralUtility.replaceText(line,"<a name = ","<a name=");
+       line = GeneralUtility.replaceAllOccurrences(line,"<a name = ","<a name=");
       htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
       // The next sequence's anchor, or "Matrix:" after the last one, ends this sequence. The line
       // is kept in pendingLine so the following call can find its anchor without reading it again.
@@ -418,7 +418,7 @@ public class BlastResultParser{
         String t = reader.readLine();
         identities = parseIdentities(t);
         seq.setIdentities(identities);
-        t = GeneralUtility.replaceText(t, "<a name = ", "<a name=");
+        t = GeneralUtility.replaceAllOccurrences(t, "<a name = ", "<a name=");
         htmlBuffer.appendFiltered(t + System.getProperty("line.separator"));
         selChecked = isNotFullIdentity(t);
         // Only the first Score section of a sequence sets its checked state, and only for format
@@ -464,7 +464,7 @@ public class BlastResultParser{
     String line = "";
     while((checkCancelled()==false) && (line = reader.readLine()) != null)
       {
-        line = GeneralUtility.replaceText(line, "<a name = ", "<a name=");
+        line = GeneralUtility.replaceAllOccurrences(line, "<a name = ", "<a name=");
         htmlBuffer.appendFiltered(line + System.getProperty("line.separator"));
         if (line.indexOf("Score") == -1 )
         {
@@ -472,7 +472,7 @@ public class BlastResultParser{
         }
         String firstLine = line;
         String secondLine = reader.readLine();
-        secondLine = GeneralUtility.replaceText(secondLine, "<a name = ", "<a name=");
+        secondLine = GeneralUtility.replaceAllOccurrences(secondLine, "<a name = ", "<a name=");
         htmlBuffer.appendFiltered( secondLine + System.getProperty("line.separator"));
         boolean notFullIdentity = isNotFullIdentity(secondLine);
         float identities = parseIdentities(secondLine);

@@ -619,7 +619,7 @@ public class FretPairSearch extends FRETProbeDesigner
   {
     try
     {
-      this.sequence = AppContext.itsSeqModule.readSequence(this.runSettings.getSequenceId( ));
+      this.sequence = AppContext.itsSeqModule.getSequence(this.runSettings.getSequenceId( ));
       this.sequence = GeneralUtility.normalizeSequence(this.sequence);
       this.rawSequenceLength = this.sequence.length( );
     }

@@ -909,7 +909,7 @@ public class FretPrimerDesigner extends FretPrimerSearch {
 	
 	private void loadSequence3() {
 		try{
-			sequence = AppContext.itsSeqModule.fetchSequence(templateStruct.getSequenceId());
+			sequence = AppContext.itsSeqModule.getSequence(templateStruct.getSequenceId());
 			sequence = GeneralUtility.normalizeSequence(sequence);
 			rawSequenceLength = sequence.length();
 		}catch(Exception e){
