@@ -5,6 +5,11 @@ import com.braderen.common.database.Database;
 import com.braderen.common.database.H2Database;
 import com.braderen.common.database.HsqldbDatabase;
 import com.braderen.common.general.exception.InvalidFileException;
+import com.braderen.common.oligo.analysis.PrimerAnalyzer;
+import com.braderen.common.oligo.data.OligoCandidate;
+import com.braderen.common.oligo.data.ReactionConditions;
+import com.braderen.common.primer.data.PrimerStats;
+import com.braderen.common.probe.data.Probe;
 import com.braderen.common.sequence.data.SequenceRecord;
 import com.braderen.common.sequence.masked.MaskedSequenceParser;
 import com.braderen.common.sequence.masked.SequenceParser;
@@ -21,6 +26,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -39,7 +45,10 @@ public class Main {
 			+ "  masked FILE        read a RepeatMasker masked file\n"
 			+ "  flank TEXT         read a sequence in SNP flank notation, e.g. ACGT[A/G]TTCA\n"
 			+ "  snp-details FILE   read a dbSNP SNP details page\n"
-			+ "  snp-report URL     read a dbSNP refSNP report page\n";
+			+ "  snp-report URL     read a dbSNP refSNP report page\n"
+			+ "  analyze OLIGO [--probe]\n"
+			+ "                     analyse a primer, or a probe (in a lower-case probe, upper-case\n"
+			+ "                     letters are LNA bases)\n";
 
 	public static void main(String[] args) {
 		System.exit(run(args, System.out));
@@ -65,6 +74,9 @@ public class Main {
 				return snpDetails(args[1], out);
 			} else if (command.equals("snp-report") && args.length == 2) {
 				return snpReport(args[1], out);
+			} else if (command.equals("analyze") && (args.length == 2
+					|| args.length == 3 && args[2].equals("--probe"))) {
+				return analyze(args[1], args.length == 3, out);
 			}
 			out.print(COMMANDS);
 			return 2;
@@ -164,6 +176,34 @@ public class Main {
 		out.println("Contig: " + parser.getContig());
 		printSnps(parser.getEntries(), out);
 		return 0;
+	}
+
+	static int analyze(String oligo, boolean probe, PrintStream out) {
+		if (!oligo.matches("[ACGTacgt]+")) {
+			out.println(oligo + " holds letters that are not bases (A, C, G, T)");
+			return 1;
+		}
+		PrimerAnalyzer analyzer = new PrimerAnalyzer(new ReactionConditions(1));
+		try {
+			if (probe) {
+				Probe result = analyzer.analyzeProbe(oligo);
+				out.println("Probe " + oligo + ": " + describe(result));
+			} else {
+				PrimerStats result = analyzer.analyzePrimer(oligo.toUpperCase(Locale.ENGLISH));
+				out.println("Primer " + result.getBases() + ": " + describe(result) + ", GC clamp "
+						+ result.getGcClamp());
+			}
+			return 0;
+		} catch (StringIndexOutOfBoundsException e) {
+			out.println(oligo + " is too short for the analysis: it needs at least 5 bases");
+			return 1;
+		}
+	}
+
+	private static String describe(OligoCandidate oligo) {
+		return "Tm " + oligo.getTm() + " C, GC " + oligo.getMinTm() + " %, length " + oligo.getLength()
+				+ ", homodimer dG " + oligo.getSelfDimerEnergy() + ", hairpin dG " + oligo.getHairpinEnergy()
+				+ ", G-quadruplexes " + oligo.getGQuadruplex();
 	}
 
 	private static void printSnps(List entries, PrintStream out) {

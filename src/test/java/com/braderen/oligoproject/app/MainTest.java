@@ -118,6 +118,24 @@ class MainTest {
 	}
 
 	@Test
+	void analyzePrintsThePrimersMeasures() {
+		assertEquals(0, run("analyze", "gcgagcttttttgctcgcat"), output);
+		assertEquals("Primer GCGAGCTTTTTTGCTCGCAT: Tm 56.5 C, GC 50.0 %, length 20, homodimer dG -7.9, "
+				+ "hairpin dG -7.9212837, G-quadruplexes 0, GC clamp 3\n", output);
+		assertEquals(0, run("analyze", "ggGttgggttGggttgggat", "--probe"), output);
+		assertTrue(output.startsWith("Probe ggGttgggttGggttgggat: Tm "), output);
+		assertTrue(output.endsWith(", G-quadruplexes 4\n"), output);
+	}
+
+	@Test
+	void analyzeRefusesShortOligosAndLettersThatAreNotBases() {
+		assertEquals(1, run("analyze", "ACGT"));
+		assertEquals("ACGT is too short for the analysis: it needs at least 5 bases\n", output);
+		assertEquals(1, run("analyze", "ACGUACGU"));
+		assertEquals("ACGUACGU holds letters that are not bases (A, C, G, T)\n", output);
+	}
+
+	@Test
 	void theToolMainsRunAsTheyAre() {
 		PrintStream saved = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -1,13 +1,22 @@
 package com.braderen.common.general.data;
 
 /**
- * Settings of one search run: the template's name, its range length and its SNP mode.
+ * Settings of one search run: the template's name, its range length, its SNP mode and the options
+ * the run is made with.
  */
 public class SearchOptions {
 	private String name = "";
 	private int rangeLength;
 	/** "Selected" when the search uses the template's SNP. */
 	private String snpMode = "";
+	private Object options;
+
+	public SearchOptions(String name, int rangeLength, String snpMode, Object options) {
+		this.name = name;
+		this.rangeLength = rangeLength;
+		this.snpMode = snpMode;
+		this.options = options;
+	}
 
 	public String getName() {
 		return name;
@@ -19,5 +28,9 @@ public class SearchOptions {
 
 	public String getSnpMode() {
 		return snpMode;
+	}
+
+	public Object getOptions() {
+		return options;
 	}
 }

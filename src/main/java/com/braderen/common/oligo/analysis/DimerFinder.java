@@ -175,7 +175,7 @@ public class DimerFinder {
                 posPair.getSensePrimer().getBases()), new StringBuffer(negPair
                 .getSensePrimer().getBases()));
         // Both scores from the scanner are checked and the lower one counts.
-        float act = Math.min(dimer.first, dimer.second);
+        float act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
@@ -183,7 +183,7 @@ public class DimerFinder {
         dimer = this.aligner.scanCrossDimer(new StringBuffer(posPair
                 .getSensePrimer().getBases()), new StringBuffer(negPair
                 .getAntisensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
@@ -191,7 +191,7 @@ public class DimerFinder {
         dimer = this.aligner.scanCrossDimer(new StringBuffer(posPair
                 .getAntisensePrimer().getBases()), new StringBuffer(negPair
                 .getSensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
@@ -199,7 +199,7 @@ public class DimerFinder {
         dimer = this.aligner.scanCrossDimer(new StringBuffer(posPair
                 .getAntisensePrimer().getBases()), new StringBuffer(negPair
                 .getAntisensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
@@ -213,7 +213,7 @@ public class DimerFinder {
         AlignmentScore dimer = this.aligner.scanCrossDimer(new StringBuffer(
                 posPair.getSensePrimer().getBases()), new StringBuffer(negPair
                 .getSensePrimer().getBases()));
-        float act = Math.min(dimer.first, dimer.second);
+        float act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
@@ -221,31 +221,31 @@ public class DimerFinder {
         dimer = this.aligner.scanCrossDimer(new StringBuffer(posPair
                 .getSensePrimer().getBases()), new StringBuffer(BeaconBundle
                 .getValue("T7RNAPOLYMERASE")
-                + negPair.getAntisensePrimer().getPrefix()
+                + negPair.getAntisensePrimer().getSequence()
                 + negPair.getAntisensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
 
         dimer = this.aligner.scanCrossDimer(new StringBuffer(BeaconBundle
                 .getValue("T7RNAPOLYMERASE")
-                + posPair.getAntisensePrimer().getPrefix()
+                + posPair.getAntisensePrimer().getSequence()
                 + posPair.getAntisensePrimer().getBases()), new StringBuffer(
                 negPair.getSensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }
 
         dimer = this.aligner.scanCrossDimer(new StringBuffer(BeaconBundle
                 .getValue("T7RNAPOLYMERASE")
-                + posPair.getAntisensePrimer().getPrefix()
+                + posPair.getAntisensePrimer().getSequence()
                 + posPair.getAntisensePrimer().getBases()), new StringBuffer(
                 BeaconBundle.getValue("T7RNAPOLYMERASE")
-                        + negPair.getAntisensePrimer().getPrefix()
+                        + negPair.getAntisensePrimer().getSequence()
                         + negPair.getAntisensePrimer().getBases()));
-        act = Math.min(dimer.first, dimer.second);
+        act = Math.min(dimer.primaryScore, dimer.secondaryScore);
         if (act < score) {
             score = act;
         }

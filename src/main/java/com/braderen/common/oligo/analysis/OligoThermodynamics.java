@@ -1,8 +1,13 @@
 package com.braderen.common.oligo.analysis;
 
+import com.braderen.common.general.GeneralBundle;
 import com.braderen.common.general.utility.GeneralUtility;
+import com.braderen.common.oligo.data.AlignmentScore;
+import com.braderen.common.oligo.data.Dimer;
+import com.braderen.common.oligo.data.DimerHit;
 import com.braderen.common.oligo.data.LNADesignParameters;
 import com.braderen.common.oligo.data.ReactionConditions;
+import com.braderen.common.oligo.data.SequenceUtils;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -34,7 +39,7 @@ public class OligoThermodynamics {
 			{0.1f,-8.5f,-8.0f,-10.6f,-7.8f,-8.7f,-8.132f,-7.632f,-10.232f,-7.432f},
 			{0.1f,-8.2f,-9.8f,-8,-8.4f,-8.6f,-8.715f,-10.315f,-8.515f,-8.915f},
 			{2.3f,-7.2f,-8.2f,-8.5f,-7.9f,-8,-5.527f,-6.527f,-6.827f,-6.227f},
-			{1.2f,-8,-8.6f,-8.7f,-7.8f,0,-8,-8.6f,8.7f,-7.8f},
+			{1.2f,-8,-8.6f,-8.7f,-7.8f,0,-8,-8.6f,-8.7f,-7.8f},
 			{2.3f,-6.682f,-7.21f,-8.634f,-6.123f,-7.8f,0,0,0,0},
 			{0.1f,-7.282f,-6.81f,-11.434f,-6.723f,-8.7f,0,0,0,0},
 			{0.1f,-6.982f,-8.61f,-8.834f,-7.323f,-8.6f,0,0,0,0},
@@ -698,5 +703,388 @@ public class OligoThermodynamics {
 	 */
 	public LNADesignParameters getDesignParameters() {
 		return designParameters;
+	}
+
+	/**
+	 * Scans for self-dimer formation.
+	 *
+	 * @param primer
+	 *            primer sequence
+	 * @return lowest free energies and their stem lengths
+	 */
+	public AlignmentScore scanSelfDimer(StringBuffer primer) {
+		AlignmentScore scores = new AlignmentScore();
+		StringBuffer primer2 = new StringBuffer(SequenceUtils.complement(primer).toString());
+		StringBuffer primer4 = SequenceUtils.reverse(primer2);
+		StringBuffer primer5 = new StringBuffer(SequenceUtils.reverse(primer).toString());
+		int n = primer.length();
+		int matchLength;
+		int nearBottom, nearTop;
+		boolean nearEnd;
+		float tempScore;
+		String cond;
+		String tempStr1;
+		StringBuffer a, b, line1;
+		Dimer tempDimer;
+		DecimalFormat df = new DecimalFormat("###0.#;-##0.#");
+
+		for (int k = 0; k < n; k++) {
+			// First pass: the primer is set against its complement, shifted by k. Each run of 3 or
+			// more matching bases is scored.
+			if (k <= n - 3) {
+				line1 = new StringBuffer(2 * n + 10);
+				matchLength = 0;
+
+				if (k != 0) {
+					tempDimer = null;
+
+					for (int i = k; i <= n; i++) {
+						// i == n flushes a run that reaches the primer's end.
+						if ((i == n) || (primer.charAt(i) != primer2.charAt(n - i + k - 1))) {
+							if ((matchLength >= 3) || (matchLength == 3) && (i >= n - 3) || (matchLength == 3)
+									&& ((-k + i) > 5)) {
+								cond = primer.toString().substring(0, i);
+								cond = cond.substring(cond.length() - matchLength);
+
+								tempScore = dnaFreeEnergy(cond);
+
+								try {
+									tempScore = oneDecimalFormat.parse(oneDecimalFormat.format(tempScore)).floatValue();
+
+								} catch (Exception exception) {
+									exception.printStackTrace();
+
+								}
+
+								// Within one shift, a run no stronger than the best one already
+								// drawn is skipped.
+								if (tempDimer != null && tempScore >= tempDimer.getDeltaG()) {
+									matchLength = 0;
+									continue;
+								}
+
+								a = new StringBuffer("5' " + primer.toString() + " 3'");
+								tempStr1 = "";
+
+								for (int j = 0; j < k; j++) {
+									tempStr1 = tempStr1 + " ";
+								}
+
+								tempStr1 = tempStr1 + "3' " + primer5.toString() + " 5'";
+								b = new StringBuffer(tempStr1);
+
+								for (int j = 0; j <= Math.max(a.length(), b.length()); j++) {
+									line1.append(' ');
+								}
+
+								for (int j = k; j < n; j++) {
+									if (primer.charAt(j) == primer2.charAt(n - j + k - 1)) {
+										line1.setCharAt(j + 3, '\u00a6');
+									}
+								}
+
+								// Near-end tests on the drawn strings. A run within a few columns
+								// of either strand's 3' label is scored as secondary, and all
+								// others as primary.
+								if (i + 3 - matchLength <= b.toString().lastIndexOf("3") + 6) {
+									nearBottom = matchLength;
+								} else {
+									nearBottom = 0;
+								}
+
+								for (int j = 0; j < matchLength; j++) {
+									line1.setCharAt(j + i + 3 - matchLength, '|');
+								}
+
+								if (line1.toString().lastIndexOf("|") >= a.toString().lastIndexOf("3") - 5) {
+									nearTop = matchLength;
+								} else {
+									nearTop = 0;
+								}
+
+								if (nearTop == 0 && nearBottom == 0) {
+									nearEnd = false;
+
+									if (scores.primaryScore > tempScore) {
+										scores.primaryScore = tempScore;
+										scores.primaryLength = matchLength;
+									}
+
+								} else {
+									nearEnd = true;
+
+									if (scores.secondaryScore > tempScore) {
+										scores.secondaryScore = tempScore;
+										scores.secondaryLength = matchLength;
+									}
+
+								}
+
+								tempDimer = new Dimer(a.toString(), b.toString(), line1
+										.toString(), tempScore, nearEnd, cond);
+								scores.alignments.add(tempDimer);
+								matchLength = 0;
+
+							} else
+								matchLength = 0;
+						} else
+							matchLength++;
+
+					}
+				}
+			} // end if (k <= n - 3)
+
+			matchLength = 0;
+
+			// Second pass, for k from 3 up: the primer's start is aligned against the reversed
+			// complement.
+			if ((k > 2) && (k <= n - 1)) {
+				line1 = new StringBuffer(2 * n + 10);
+				tempDimer = null;
+
+				for (int i = 0; i <= k; i++) {
+					if (primer.charAt(i) == primer4.charAt(n - k - 1 + i)) {
+						matchLength++;
+					}
+
+					if (((i == k) && (primer.charAt(i) == primer4.charAt(n - k - 1 + i)))
+							|| (primer.charAt(i) != primer4.charAt(n - k - 1 + i))) {
+						if ((i == k) && (primer.charAt(i) == primer4.charAt(n - k - 1 + i))) {
+							// Moves i past the last match so cond includes it. The loop then ends
+							// because i exceeds k.
+							i++;
+						}
+
+						if ((matchLength < 3
+								&& (n - (k) - 1 >= 0 && (n - k - 1) + i - 4 <= 2 || -matchLength != -3))) {
+							matchLength = 0;
+
+						} else {
+							cond = primer.toString().substring(0, i);
+							cond = cond.substring(cond.length() - matchLength);
+
+							tempScore = dnaFreeEnergy(cond);
+
+							try {
+								// Rounded with the local format rather than oneDecimalFormat,
+								// which keeps one decimal for both signs.
+								tempScore = df.parse(df.format(tempScore)).floatValue();
+
+							} catch (Exception exception) {
+								exception.printStackTrace();
+
+							}
+
+							if (tempDimer == null || !(tempScore >= tempDimer.getDeltaG())) {
+								tempStr1 = "";
+
+								for (int h = 0; h < n - (k) - 1; h++) {
+									tempStr1 = tempStr1 + " ";
+								}
+
+								tempStr1 = tempStr1 + "5' " + primer.toString() + " 3'";
+
+								a = new StringBuffer(tempStr1);
+
+								tempStr1 = "3' " + primer5.toString() + " 5'";
+								b = new StringBuffer(tempStr1);
+
+								for (int h = 0; h <= Math.max(a.length(), b.length()); h++) {
+									line1.append(' ');
+								}
+
+								for (int h = 0; h <= k; h++) {
+									if (primer.charAt(h) == primer4.charAt(n - (k) - 1 + h)) {
+										line1.setCharAt((n - (k) - 1 + h) + 3, '\u00a6');
+									}
+
+								}
+
+								if (n - k - 1 + i + 3 - matchLength <= b.toString().lastIndexOf("3") + 6) {
+									nearBottom = matchLength;
+								} else {
+									nearBottom = 0;
+								}
+
+								for (int h = 0; h < matchLength; h++) {
+									line1.setCharAt(h + n - k - 1 + i + 3 - matchLength, '|');
+								}
+
+								if (line1.toString().lastIndexOf("|") >= a.toString().lastIndexOf("3") - 5) {
+									nearTop = matchLength;
+								} else {
+									nearTop = 0;
+								}
+
+								if (nearBottom == 0 && nearTop == 0) {
+									if (scores.primaryScore > tempScore) {
+										scores.primaryScore = tempScore;
+										scores.primaryLength = matchLength;
+									}
+								} else {
+									if (scores.secondaryScore > tempScore) {
+										scores.secondaryScore = tempScore;
+										scores.secondaryLength = matchLength;
+									}
+								}
+								scores.alignments.add(new Dimer(a.toString(), b.toString(), line1.toString(), tempScore,
+										nearBottom != 0 || nearTop != 0, cond));
+
+								matchLength = 0;
+								continue;
+							}
+
+							matchLength = 0;
+						}
+					}
+				} // end for i = 0 to k
+			}
+		} // end for k
+
+		return scores;
+	}
+
+	/**
+	 * Computes hairpin energy
+	 *
+	 * @param primer
+	 *            primer sequence
+	 * @return lowest free energies and their stem lengths
+	 */
+	public AlignmentScore scanHairpin(StringBuffer primer) {
+		GeneralBundle.getValue("UP_CORNER1");
+		GeneralBundle.getValue("DOWN_CORNER1");
+		String mid = GeneralBundle.getValue("MID_BOND1");
+		int n = primer.length();
+		int matchSubBackward = 0;
+		int mid2 = 0;
+		boolean alt = false;
+		AlignmentScore scoreAlt = new AlignmentScore();
+		String temp;
+
+		SequenceUtils.complement(primer);
+		StringBuffer lineLower = new StringBuffer(2 * primer.length() + 1);
+		StringBuffer line2 = new StringBuffer(" ");
+
+		for (int k = 0; k < primer.length(); k++) {
+			lineLower.append(' ');
+		}
+
+		// Each k is a loop position. direction 0 leaves base k unpaired, and direction 1 folds
+		// directly at k.
+		for (int k = 3; k < n - 3; k++) {
+			for (int direction = 0; direction <= 1; direction++) {
+				// primer3 is the 5' arm read back from the loop and primer6 the 3' arm read
+				// forward. Pairs are compared index by index.
+				StringBuffer primer3 = new StringBuffer(primer.toString().substring(0, k - 1 + direction + 1));
+				primer3.reverse();
+
+				StringBuffer primer6 = new StringBuffer(primer.toString().substring(k + 1, primer.length()));
+
+				StringBuffer line = new StringBuffer(2 * primer.length() + 1);
+
+				if (direction == 1) {
+					line2.setCharAt(0, ' ');
+				} else {
+					line2.setCharAt(0, primer.charAt(k));
+				}
+
+				for (int i = direction == 1 ? 2 : 1; (i < primer3.length()) && (i < primer6.length()) && (alt == false); i++) {
+					if (primer3.charAt(i) == SequenceUtils.complementBase(primer6.charAt(i))) {
+						// The third consecutive complementary pair triggers scoring. alt then ends
+						// the scan for this k and direction.
+						if (++matchSubBackward >= 3) {
+							if (matchSubBackward == 3 && i >= primer6.length() - 1 - 7 + 3) {
+								alt = true;
+								mid2 = 4;
+							}
+
+							if (matchSubBackward >= 3) {
+								alt = true;
+								mid2 = 4;
+							}
+
+							if (alt == true) {
+								int last = 0;
+								int minScoreLen = 0;
+
+								// Rescans both arms. Only pairs in the last stretch before i (w >
+								// i - 4) that follow one another unbroken go into the scored stem;
+								// other pairs are drawn with the broken bar.
+								for (int w = 1; (w < primer3.length()) && (w < primer6.length()); w++) {
+									if (primer3.charAt(w) == SequenceUtils.complementBase(primer6.charAt(w))) {
+										if (w > i - mid2) {
+											if ((w - last == 1) || (last == 0)) {
+												minScoreLen++;
+
+												if ((direction == 1) && (w == 1)) {
+													lineLower.setCharAt(w, '\u00a6');
+												} else {
+													lineLower.setCharAt(w, '|');
+
+													line.append(primer3.charAt(w));
+												}
+
+												last = w;
+											} else
+												lineLower.setCharAt(w, '\u00a6');
+
+										} else
+											lineLower.setCharAt(w, '\u00a6');
+
+									} // end if primer3.charAt(w) == SequenceUtils.complementBase(primer6.charAt(w))
+								} // end for w
+
+								line.reverse();
+								line.toString();
+
+								float tempScore = dnaFreeEnergy(line.toString());
+
+								// 124 is '|'. A stem reaching the last 4 positions of the 3' arm
+								// counts as secondary.
+								if (lineLower.toString().lastIndexOf(124) >= primer6.length() - 4) {
+									if (scoreAlt.secondaryScore > tempScore) {
+										scoreAlt.secondaryScore = tempScore;
+										scoreAlt.secondaryLength = minScoreLen;
+									}
+
+								} else {
+									if (scoreAlt.primaryScore > tempScore) {
+										scoreAlt.primaryScore = tempScore;
+										scoreAlt.primaryLength = minScoreLen;
+									}
+
+								}
+
+								if (line2.toString().equals(" ")) {
+									temp = mid + lineLower;
+
+								} else {
+									temp = line2.toString() + lineLower;
+								}
+								scoreAlt.alignments.add(new DimerHit(primer.substring(0, k + direction), primer.substring(k + 1),
+										temp, line2.toString().trim(), tempScore, lineLower.toString().lastIndexOf(124) >= primer6.length() - 4,
+										minScoreLen, line2.toString().trim().length(), line.toString()));
+
+								matchSubBackward = 0;
+							}
+						}
+					} else {
+						matchSubBackward = 0;
+					}
+				}
+
+				// Resets per k and direction, so each fold reports at most one stem.
+				matchSubBackward = 0;
+				alt = false;
+
+				for (int i = 0; i < lineLower.length(); i++) {
+					lineLower.setCharAt(i, ' ');
+				}
+			}
+		}
+
+		return scoreAlt;
+
 	}
 }

@@ -53,8 +53,8 @@ public class PrimerAnalyzer {
             // Format-then-parse rounds to one decimal place, e.g. 61.47 becomes 61.5. If parsing
             // fails, the stack trace is printed and melting temperature and GC percent stay unset
             // on the result.
-            p.setMeltingTemp(this.formatter.parse(this.formatter.format(temperature)).floatValue());
-            p.setGcPercent(this.formatter.parse(this.formatter.format(gc)).floatValue());
+            p.setTm(this.formatter.parse(this.formatter.format(temperature)).floatValue());
+            p.setMinTm(this.formatter.parse(this.formatter.format(gc)).floatValue());
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -65,16 +65,16 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setHomodimer(homodimer);
+            p.setSelfDimerEnergy(homodimer);
         } else {
-            p.setHomodimer(0.0F);
+            p.setSelfDimerEnergy(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
-        p.setHairpin(hairpin);
+        p.setHairpinEnergy(hairpin);
         p.setGQuadruplex(gquadruplex);
         p.setGcClamp(clamp);
-        p.setSequence(seq);
+        p.setBases(seq);
         return p;
     }
 
@@ -94,8 +94,8 @@ public class PrimerAnalyzer {
 
         Probe p = new Probe();
         try {
-            p.setMeltingTemp(this.formatter.parse(this.formatter.format(temperature)).floatValue());
-            p.setGcPercent(this.formatter.parse(this.formatter.format(gc)).floatValue());
+            p.setTm(this.formatter.parse(this.formatter.format(temperature)).floatValue());
+            p.setMinTm(this.formatter.parse(this.formatter.format(gc)).floatValue());
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -105,15 +105,15 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setHomodimer(homodimer);
+            p.setSelfDimerEnergy(homodimer);
         } else {
-            p.setHomodimer(0.0F);
+            p.setSelfDimerEnergy(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
-        p.setHairpin(hairpin);
+        p.setHairpinEnergy(hairpin);
         p.setGQuadruplex(gquadruplex);
-        p.setSequence(seq);
+        p.setBases(seq);
         return p;
     }
 
@@ -213,8 +213,8 @@ public class PrimerAnalyzer {
 
         PrimerStats p = new PrimerStats();
         try {
-            p.setMeltingTemp(this.formatter.parse(this.formatter.format(temperature)).floatValue());
-            p.setGcPercent(this.formatter.parse(this.formatter.format(gc)).floatValue());
+            p.setTm(this.formatter.parse(this.formatter.format(temperature)).floatValue());
+            p.setMinTm(this.formatter.parse(this.formatter.format(gc)).floatValue());
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -224,16 +224,16 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setHomodimer(homodimer);
+            p.setSelfDimerEnergy(homodimer);
         } else {
-            p.setHomodimer(0.0F);
+            p.setSelfDimerEnergy(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
-        p.setHairpin(hairpin);
+        p.setHairpinEnergy(hairpin);
         p.setGQuadruplex(gquadruplex);
         p.setGcClamp(clamp);
-        p.setSequence(seq);
+        p.setBases(seq);
         return p;
     }
 

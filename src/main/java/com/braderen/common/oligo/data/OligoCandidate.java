@@ -39,6 +39,7 @@ public class OligoCandidate implements Comparable {
     private float demerit = 0;
 
     private String label = "";
+    private int gQuadruplex = 0;
 
     public OligoCandidate() {
 
@@ -70,9 +71,7 @@ public class OligoCandidate implements Comparable {
     public OligoCandidate(int position, int length, String value, float hairpin,
             float dintdg, int rl, float dmer, float tm) {
         this.position = position;
-        // The byte cast keeps only the low 8 bits, so lengths above 127 become negative, e.g. 130
-        // is stored as -126; setLength does not truncate.
-        this.length = (byte) length;
+        this.length = length;
         this.bases = value;
         this.hairpinEnergy = hairpin;
         this.dIntDG = dintdg;
@@ -207,6 +206,14 @@ public class OligoCandidate implements Comparable {
 
     public void setSelfDimerEnergy(float selfDimer) {
         this.selfDimerEnergy = selfDimer;
+    }
+
+    public int getGQuadruplex() {
+        return gQuadruplex;
+    }
+
+    public void setGQuadruplex(int count) {
+        this.gQuadruplex = count;
     }
 
     public void setRunLength(int runLength) {
