@@ -53,6 +53,7 @@ public class GeneralBundle extends ListResourceBundle {
 			{ "MICROBIAL_BLAST", "Microbial Genome BLAST" },
 			{ "EUKARYOTE_BLAST", "Eukaryotic Genome BLAST" },
 			{ "LOCAL_BLAST", "Local Database BLAST" },
+			{ "DESKTOP_BLAST", "Desktop BLAST" },
 			{ "REPORT_EXTENSION", "bdr" },
 			{ "HTML_REPORT_EXTENSION", "html" },
 			{ "HTML_REPORT_RESULT_EXTENSION", ".html" },

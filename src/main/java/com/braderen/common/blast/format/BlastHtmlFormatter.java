@@ -64,7 +64,7 @@ public class BlastHtmlFormatter
         this.errorOccurred = errorOccurred;
         databaseName = dbName;
         firstHit = true;
-        blastVariant = settings.getBlastVariant();
+        blastVariant = settings.getProgramType();
         output = new TextBuffer();
     }
 
@@ -214,30 +214,30 @@ public class BlastHtmlFormatter
                     }
                 }
                 float identities = homologyregion.getIdentities();
-                if(settings.isEValueFilterEnabled() && settings.isIdentityFilterEnabled())
-                    if(settings.getFilterCombination() == 0)
+                if(settings.isEValCondSelected() && settings.isIValCondSelected())
+                    if(settings.getThrshldCondVal() == 0)
                     {
-                        if(evalue <= settings.getEValueCutoff() && identities > settings.getIdentityCutoff())
+                        if(evalue <= settings.getThrshldEVal() && identities > settings.getThrshldIdenVal())
                             homologyregion.setChecked(false);
                         else
                             homologyregion.setChecked(true);
                     } else
-                    if(settings.getFilterCombination() == 1)
-                        if(!(evalue <= settings.getEValueCutoff()) && !(identities > settings.getIdentityCutoff()))
+                    if(settings.getThrshldCondVal() == 1)
+                        if(!(evalue <= settings.getThrshldEVal()) && !(identities > settings.getThrshldIdenVal()))
                             homologyregion.setChecked(true);
                         else
                             homologyregion.setChecked(false);
-                if(settings.isEValueFilterEnabled() && !settings.isIdentityFilterEnabled())
-                    if(evalue <= settings.getEValueCutoff())
+                if(settings.isEValCondSelected() && !settings.isIValCondSelected())
+                    if(evalue <= settings.getThrshldEVal())
                         homologyregion.setChecked(false);
                     else
                         homologyregion.setChecked(true);
-                if(!settings.isEValueFilterEnabled() && settings.isIdentityFilterEnabled())
-                    if(identities > settings.getIdentityCutoff())
+                if(!settings.isEValCondSelected() && settings.isIValCondSelected())
+                    if(identities > settings.getThrshldIdenVal())
                         homologyregion.setChecked(false);
                     else
                         homologyregion.setChecked(true);
-                if(settings.isExactMatchCheckEnabled())
+                if(settings.isHomologyCondSelected())
                 {
                     int k = (homologyregion.getToVal() - homologyregion.getFromVal()) + 1;
                     boolean flag1 = homologyregion.getEVal().equals("0") | homologyregion.getEVal().equals("0.0");
@@ -668,7 +668,7 @@ public class BlastHtmlFormatter
                     output.appendFiltered("\n</TD>");
                     output.appendFiltered("\n</TR>");
                     flag = hasMismatches(s2);
-                    if(scoreCount == 1 && settings.getSelectionMode() == 2 && totalLetters != 1)
+                    if(scoreCount == 1 && settings.getFormatType() == 2 && totalLetters != 1)
                         seqmodel.setChecked(flag);
                 } else
                 if(s.indexOf("Query") != -1 || s.indexOf("Query:") != -1)

@@ -195,9 +195,9 @@ public class BlastResultParser{
             }
             identities = region.getIdentities();
             //check wether there is a filter
-            if(options.isEValueFilterEnabled()==true && options.isIdentityFilterEnabled()==true){
-              if(options.getFilterMode()==modeNone){
-                if(eValue <= options.getEValueThreshold() && identities > options.getIdentityThreshold()){
+            if(options.isEValCondSelected()==true && options.isIValCondSelected()==true){
+              if(options.getThrshldCondVal()==modeNone){
+                if(eValue <= options.getThrshldEVal() && identities > options.getThrshldIdenVal()){
                   region.setChecked(false);
                 }
                 else{
@@ -206,8 +206,8 @@ public class BlastResultParser{
                   region.setChecked(true);
                 }
               }
-              else if(options.getFilterMode() == modeOne){
-                if(eValue <= options.getEValueThreshold() || identities > options.getIdentityThreshold()){
+              else if(options.getThrshldCondVal() == modeOne){
+                if(eValue <= options.getThrshldEVal() || identities > options.getThrshldIdenVal()){
                   region.setChecked(false);
                 }
                 else{
@@ -215,16 +215,16 @@ public class BlastResultParser{
                 }
               }//end if modeone
             }//end if exclude multiple filter
-            else if(options.isEValueFilterEnabled()==true && options.isIdentityFilterEnabled()==false){
-              if(eValue <= options.getEValueThreshold()){
+            else if(options.isEValCondSelected()==true && options.isIValCondSelected()==false){
+              if(eValue <= options.getThrshldEVal()){
                 region.setChecked(false);
               }
               else{
                 region.setChecked(true);
               }
             }//end if eValue filter
-            else if(options.isEValueFilterEnabled()==false && options.isIdentityFilterEnabled()==true){
-              if(identities > options.getIdentityThreshold()){
+            else if(options.isEValCondSelected()==false && options.isIValCondSelected()==true){
+              if(identities > options.getThrshldIdenVal()){
                 region.setChecked(false);
               }
               else{
@@ -232,15 +232,15 @@ public class BlastResultParser{
               }
             }//end if i dentity filter
             //uncheck full-length hits with 100% identity and a non-zero e-value
-            if(options.isFilterFullIdentity()==true){
+            if(options.isHomologyCondSelected()==true){
               // Both ends are inclusive, so a region from 1 to 50 has a length of 50. It counts as
-              // full-length only when this equals the configured alignment length.
+              // full-length only when this equals the configured query length.
               int regionLength = region.getToVal() - region.getFromVal() + 1;
               // Only the literal strings "0" and "0.0" count as a zero e-value. Forms such as
               // "0e0" are treated as non-zero.
               boolean isEZero = (region.getEVal().equals("0") || region.getEVal().equals("0.0"))?
                                        true: false;
-              if(regionLength==options.getAlignmentLength() && region.getIdentities()==100 && isEZero==false){
+              if(regionLength==options.getQueryLength() && region.getIdentities()==100 && isEZero==false){
                 region.setChecked(false);
               }
             }//end if full identity filter
@@ -484,7 +484,7 @@ public class BlastResultParser{
             eValString = strBfr.toString();
           }
         Double dEVal = Double.valueOf(eValString);
-        if (options.getEValueThreshold() == 0.0 && options.getFormatType() != 4 && sequenceCount == 1 &&
+        if (options.getThrshldEVal() == 0.0 && options.getFormatType() != 4 && sequenceCount == 1 &&
             notFullIdentity)
           notFullIdentity = !eValString.equals("0.0");
         seq.setChecked(notFullIdentity);
@@ -508,9 +508,9 @@ public class BlastResultParser{
         token = tok.nextToken();
         token = tok.nextToken();
         score  = Float.parseFloat(token);
-        // Returns false only for a hit covering the full alignment length at 100% identity. Any
+        // Returns false only for a hit covering the full query length at 100% identity. Any
         // parse failure counts as not full identity.
-        if ((options.getAlignmentLength() == identities) && (score  == 100))
+        if ((options.getQueryLength() == identities) && (score  == 100))
           {
             return false;
           }

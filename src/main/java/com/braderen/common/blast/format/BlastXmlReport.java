@@ -66,7 +66,7 @@ public class BlastXmlReport  {
 
 		mDatabase = database;
 		options = b;  
-		blastType = options.getBlastType(); 
+		blastType = options.getProgramType(); 
 	}
     
     /**
@@ -133,19 +133,19 @@ public class BlastXmlReport  {
 			   	 * The e-value filter and the percent identity filter may each be enabled or disabled.
 			   	 */
 
-			   	if ( options.isEValueFilterEnabled() && options.isIdentityFilterEnabled() ) {
-			   		if ( options.getFilterMode() == 0 ) {
+			   	if ( options.isEValCondSelected() && options.isIValCondSelected() ) {
+			   		if ( options.getThrshldCondVal() == 0 ) {
 			   			// AND
-				   		if ( eval <= options.getEValueThreshold() && percID > options.getIdentityThreshold()  ) {
+				   		if ( eval <= options.getThrshldEVal() && percID > options.getThrshldIdenVal()  ) {
 				   			// HSP is not displayed
 				   			homologyRegion.setChecked(false);
 				   		} else {
 				   			// HSP is displayed
 				   			homologyRegion.setChecked(true);
 				   		}
-			   		} else if ( options.getFilterMode() == 1 ) {
+			   		} else if ( options.getThrshldCondVal() == 1 ) {
 			   			// OR
-			   			if ( eval <= options.getEValueThreshold()  || percID > options.getIdentityThreshold() ) {
+			   			if ( eval <= options.getThrshldEVal()  || percID > options.getThrshldIdenVal() ) {
 			   				// HSP is not displayed
 			   				homologyRegion.setChecked(false);
 			   			} else {
@@ -153,16 +153,16 @@ public class BlastXmlReport  {
 			   				homologyRegion.setChecked(true);
 			   			}
 			   		}
-			   	} else if ( options.isEValueFilterEnabled() && !options.isIdentityFilterEnabled() ) {
-			   		if ( eval <= options.getEValueThreshold() ) {
+			   	} else if ( options.isEValCondSelected() && !options.isIValCondSelected() ) {
+			   		if ( eval <= options.getThrshldEVal() ) {
 			   			// HSP is not displayed
 			   			homologyRegion.setChecked(false);
 			   		} else {
 			   			// HSP is displayed
 			   			homologyRegion.setChecked(true);
 			   		}
-			   	} else if ( !options.isEValueFilterEnabled() && options.isIdentityFilterEnabled() ) {
-			   		if ( percID > options.getIdentityThreshold() ) {
+			   	} else if ( !options.isEValCondSelected() && options.isIValCondSelected() ) {
+			   		if ( percID > options.getThrshldIdenVal() ) {
 				   		// HSP is not displayed
 				   		homologyRegion.setChecked(false);
 				   	} else {
@@ -173,7 +173,7 @@ public class BlastXmlReport  {
 			   	/**
 			   	 * Hide full-length, 100% identical alignments whose e-value is not zero.
 			   	 */
-			   	if ( options.isExactMatchFilterEnabled() ) {
+			   	if ( options.isHomologyCondSelected() ) {
 			   		int queryLength = 0;
 			   		int alignmentLength =  0;
 			   		// Query span is inclusive, so from=1, to=20 gives 20, which is compared with
