@@ -1,9 +1,17 @@
 package com.braderen.oligoproject.app;
 
+import com.braderen.common.blast.BlastBundle;
+import com.braderen.common.blast.data.BlastSettings;
+import com.braderen.common.blast.data.CHomologySeq;
+import com.braderen.common.blast.data.HomologyRegion;
+import com.braderen.common.blast.format.BlastHtmlFormatter;
+import com.braderen.common.blast.format.BlastResultParser;
+import com.braderen.common.blast.format.BlastXmlReport;
 import com.braderen.common.database.DataStoreDatabase;
 import com.braderen.common.database.Database;
 import com.braderen.common.database.H2Database;
 import com.braderen.common.database.HsqldbDatabase;
+import com.braderen.common.general.data.TextBuffer;
 import com.braderen.common.general.exception.InvalidFileException;
 import com.braderen.common.sequence.data.SequenceRecord;
 import com.braderen.common.sequence.masked.MaskedSequenceParser;
@@ -20,6 +28,8 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -39,7 +49,10 @@ public class Main {
 			+ "  masked FILE        read a RepeatMasker masked file\n"
 			+ "  flank TEXT         read a sequence in SNP flank notation, e.g. ACGT[A/G]TTCA\n"
 			+ "  snp-details FILE   read a dbSNP SNP details page\n"
-			+ "  snp-report URL     read a dbSNP refSNP report page\n";
+			+ "  snp-report URL     read a dbSNP refSNP report page\n"
+			+ "  blast FILE [--html OUT]\n"
+			+ "                     read a BLAST result (NCBI HTML, plain text or XML), print the hits\n"
+			+ "                     that pass the thresholds and write the HTML report to OUT\n";
 
 	public static void main(String[] args) {
 		System.exit(run(args, System.out));
@@ -65,6 +78,10 @@ public class Main {
 				return snpDetails(args[1], out);
 			} else if (command.equals("snp-report") && args.length == 2) {
 				return snpReport(args[1], out);
+			} else if (command.equals("blast") && args.length == 2) {
+				return blast(args[1], null, out);
+			} else if (command.equals("blast") && args.length == 4 && args[2].equals("--html")) {
+				return blast(args[1], args[3], out);
 			}
 			out.print(COMMANDS);
 			return 2;
@@ -163,6 +180,64 @@ public class Main {
 		out.println("Sequence: " + parser.getSequence());
 		out.println("Contig: " + parser.getContig());
 		printSnps(parser.getEntries(), out);
+		return 0;
+	}
+
+	static int blast(String fileName, String htmlFile, PrintStream out) throws Exception {
+		BlastSettings settings = new BlastSettings();
+		BufferedReader head = new BufferedReader(new FileReader(fileName));
+		String firstLine = head.readLine().trim();
+		head.close();
+		List messages;
+		List hits;
+		TextBuffer html;
+		// The reader goes by the format: BLAST XML, an NCBI HTML page, else BLAST+ plain text.
+		if (firstLine.startsWith("<?xml")) {
+			BlastXmlReport report = new BlastXmlReport(fileName, settings, settings.getDataBase());
+			messages = report.getSummaries();
+			hits = report.getSequences();
+			html = report.getHtml();
+		} else if (firstLine.startsWith("<")) {
+			BlastResultParser parser = new BlastResultParser(new BufferedReader(new FileReader(fileName)), settings);
+			messages = parser.parse2();
+			hits = parser.getSequences();
+			html = parser.getHtmlBuffer();
+		} else {
+			BlastHtmlFormatter formatter = new BlastHtmlFormatter(new BufferedReader(new FileReader(fileName)),
+					settings, settings.getDataBase(), false);
+			messages = formatter.buildResults();
+			hits = formatter.getSequences();
+			html = formatter.finishOutput();
+		}
+		if (htmlFile != null) {
+			Files.write(Paths.get(htmlFile), html.toBytes());
+		}
+		int shown = 0;
+		for (int i = 0; i < hits.size(); i++) {
+			CHomologySeq hit = (CHomologySeq) hits.get(i);
+			// A hit passes with its checked regions, the ones the thresholds leave in.
+			if (hit.getRegionsSet().isEmpty()) {
+				continue;
+			}
+			shown++;
+			out.println("Hit " + hit.getSeqReference() + " " + hit.getSeqDefinition() + ": score " + hit.getScore()
+					+ ", e-value " + hit.getEValue());
+			List regions = hit.getHomologyRegionList();
+			for (int k = 0; k < regions.size(); k++) {
+				HomologyRegion region = (HomologyRegion) regions.get(k);
+				if (region.isChecked()) {
+					out.println("  region " + region.getFromVal() + ".." + region.getToVal() + ", subject from "
+							+ region.getHitFromVal() + ", identities " + region.getIdentities() + "%, e-value "
+							+ region.getEVal());
+				}
+			}
+		}
+		if (shown == 0) {
+			// The reader's message when it found no hit; else none passed the thresholds.
+			String message = messages.isEmpty() ? "" : (String) messages.get(0);
+			out.println(message.length() > 0 ? message : BlastBundle.getValue("NO_SIG_ALG_FOUND"));
+			return 1;
+		}
 		return 0;
 	}
 

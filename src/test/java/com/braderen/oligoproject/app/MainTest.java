@@ -118,6 +118,49 @@ class MainTest {
 	}
 
 	@Test
+	void blastReadsAnNcbiHtmlResult() throws Exception {
+		Path html = dir.resolve("report.html");
+		assertEquals(0, run("blast", resource("blast/ncbi.html"), "--html", html.toString()), output);
+		assertEquals("Hit gi|100|ref|NM_000100.1| test gene one: score 79.8, e-value 2e-17\n"
+				+ "  region 1..40, subject from 0, identities 100.0%, e-value 2e-17\n"
+				+ "  region 5..30, subject from 0, identities 96.0%, e-value e-10\n"
+				+ "Hit gi|200|ref|NM_000200.1| test gene two: score 28.2, e-value 0.08\n"
+				+ "  region 3..18, subject from 0, identities 93.0%, e-value 0.08\n", output);
+		// the report is the page itself, read to its end
+		assertTrue(Files.readString(html).endsWith("Matrix: blastn matrix:1 -3\n</PRE>\n</BODY>\n</HTML>\n"));
+	}
+
+	@Test
+	void blastReadsPlainText() throws Exception {
+		Path html = dir.resolve("report.html");
+		assertEquals(0, run("blast", resource("blast/blastplus.txt"), "--html", html.toString()), output);
+		assertTrue(output.startsWith("Hit gi|100|ref|NM_000100.1| test gene one: score 79.8, e-value 2e-17\n"), output);
+		assertTrue(output.endsWith("  region 3..18, subject from 0, identities 94.0%, e-value 0.08\n"), output);
+		String report = Files.readString(html);
+		assertTrue(report.contains("<a name=NM_000200></a>"), report);
+		assertTrue(report.endsWith("designed by Oligo Design, <a href='http://www.vendor.example' target='_Blank'>Vendor Labs<a>."));
+	}
+
+	@Test
+	void blastReadsXml() throws Exception {
+		Path html = dir.resolve("report.html");
+		assertEquals(0, run("blast", resource("blast/blast.xml"), "--html", html.toString()), output);
+		assertTrue(output.contains("Hit gi|100|ref|NM_000100.1| test gene one: score 79.8, e-value 2.1e-17\n"
+				+ "  region 1..40, subject from 11, identities 100.0%, e-value 2.1e-17\n"
+				+ "  region 5..30, subject from 80, identities 96.15385%, e-value 1e-08\n"), output);
+		String report = Files.readString(html);
+		assertTrue(report.contains("Strand = Plus/Minus"), report);
+	}
+
+	@Test
+	void blastWithNoHitEndsInTheNoSimilarityMessage() throws Exception {
+		Path file = write("none.txt", "BLASTN 2.2.26+\n\nDatabase: test\n\nQuery= probe\nLength=40\n\n"
+				+ "***** No hits found *****\n");
+		assertEquals(1, run("blast", file.toString()));
+		assertEquals("No significant similarity found.\n", output);
+	}
+
+	@Test
 	void theToolMainsRunAsTheyAre() {
 		PrintStream saved = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
