@@ -368,15 +368,12 @@ public abstract class BlastParameter
      */
     public void setSearchTypeString(String searchStr) {
 
-        // The string is stored as given, but the local search type derived below is never written
-        // to itsSearchType, so getSearchType and getSearchTypeString keep their previous values
-        // after this call.
+        // The string is stored as given, and the search type derived below is stored with it.
         itsSearchTypeString = searchStr;
 
         int searchType = 0;
 
-        // A null argument throws here. A string that matches no bundle entry leaves the local type
-        // at 0.
+        // A null argument throws here. A string that matches no bundle entry sets the type to 0.
         if (searchStr.equals(GeneralBundle
                 .getValue("HUMAN_GENOME_BLAST"))) {
             searchType = 0;
@@ -390,6 +387,7 @@ public abstract class BlastParameter
                 .getValue("LOCAL_BLAST"))) {
             searchType = 2;
         }
+        itsSearchType = searchType;
     }
 
     /**
