@@ -207,7 +207,7 @@ public class BlastHtmlFormatter
                 catch(NumberFormatException numberformatexception1)
                 {
                     numberformatexception1.printStackTrace();
-                    if(homologyseq.getEValue().indexOf(101) == 0)
+                    if(homologyregion.getEVal().indexOf(101) == 0)
                     {
                         double tempEvalue2 = Double.valueOf((new StringBuilder("1")).append(homologyregion.getEVal()).toString()).doubleValue();
                         evalue = tempEvalue2;

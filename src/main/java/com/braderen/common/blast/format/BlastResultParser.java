@@ -184,11 +184,8 @@ public class BlastResultParser{
               eValue = Double.valueOf(region.getEVal());
             }
             catch(NumberFormatException e)  {
-             // The fallback tests the sequence's e-value string, not the region's, so a region
-             // value such as "e-30" gets a leading "1" (giving 1e-30) only when the sequence value
-             // also starts with 'e'. Otherwise the e-value stays 0 and passes any e-value
-             // threshold.
-             if (seq.getEValue().indexOf('e') == 0)
+             // A region value such as "e-30" gets a leading "1", giving 1e-30.
+             if (region.getEVal().indexOf('e') == 0)
                {//  has e.g. -30 as exponent
                  eValue = Double.valueOf(new StringBuilder("1").append(region.getEVal()).toString());
                }

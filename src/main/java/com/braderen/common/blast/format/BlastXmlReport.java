@@ -120,10 +120,8 @@ public class BlastXmlReport  {
 			   	try	{
 			   		eval = Double.valueOf(homologyRegion.getEVal());
 			   	} catch( NumberFormatException na ) {
-			   		// The leading-'e' check looks at the hit's first e-value, not this region's,
-			   		// so a region with such a value is only repaired when the hit's first value
-			   		// also starts with 'e'.
-			   		if ( cHomologySeq.getEValue().indexOf('e') == 0 ) {
+			   		// A region value such as "e-10" is read as 1e-10.
+			   		if ( homologyRegion.getEVal().indexOf('e') == 0 ) {
 			   			eval = Double.valueOf("1" + homologyRegion.getEVal());
 			   		}
 			   	}

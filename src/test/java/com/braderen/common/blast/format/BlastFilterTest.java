@@ -59,6 +59,21 @@ class BlastFilterTest {
 	}
 
 	@Test
+	void eValueFilterUnchecksRegionsAtOrBelowTheThreshold() throws Exception {
+		settings.setIsEValCondSelected(true);
+		settings.setThrshldEVal(1e-12);
+		// the region written "e-10" is read as 1e-10, above the threshold
+		assertEquals("-+ +", checked(readHtml()));
+	}
+
+	@Test
+	void plainTextReadsAnExponentOnlyRegionEValue() throws Exception {
+		settings.setIsEValCondSelected(true);
+		settings.setThrshldEVal(1e-12);
+		assertEquals("-+ +", checked(readText()));
+	}
+
+	@Test
 	void identityFilterUnchecksRegionsAboveTheThreshold() {
 		settings.setIsIValCondSelected(true);
 		settings.setThrshldIdenVal(95);
