@@ -150,6 +150,9 @@ class MainTest {
 				+ "  region 5..30, subject from 80, identities 96.15385%, e-value 1e-08\n"), output);
 		String report = Files.readString(html);
 		assertTrue(report.contains("Strand = Plus/Minus"), report);
+		// small e-values are shown as the summary shows them, not as 0
+		assertTrue(report.contains("Expect = 2.10000E-17</TD>"), report);
+		assertTrue(report.contains("Expect = 0.08</TD>"), report);
 	}
 
 	@Test

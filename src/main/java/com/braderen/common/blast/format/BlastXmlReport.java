@@ -597,9 +597,10 @@ public class BlastXmlReport  {
 			 	  	
 			 	  	html.append("\n<TR>");
 					 
-					 // The Expect value is formatted with "#.##", so small e-values such as 1e-5
-					 // appear as 0.
-					 html.append(new StringBuilder().append("\n<TD valign=top>Score = ").append(df.format(homologyRegion.getBitScore())).append(" bits (").append(df.format(homologyRegion.getScore())).append("),</TD><TD valign=top>  Expect = ").append(df.format(new Double(homologyRegion.getEVal()))).append("</TD>").toString()); 
+					 // The Expect value is formatted as the summary formats the hit's e-value.
+					 String eVal = homologyRegion.getEVal();
+					 String expect = ( eVal.indexOf('e') != -1 || eVal.indexOf('E') != -1 ) ? new DecimalFormat("0.00000E0").format(Double.valueOf(eVal.trim())) : GeneralUtility.formatFloat(Float.parseFloat(eVal.trim()));
+					 html.append(new StringBuilder().append("\n<TD valign=top>Score = ").append(df.format(homologyRegion.getBitScore())).append(" bits (").append(df.format(homologyRegion.getScore())).append("),</TD><TD valign=top>  Expect = ").append(expect).append("</TD>").toString()); 
 					 html.append("\n</TR>");
 					 html.append(new StringBuilder().append("\n<TD valign=top>Identities = ").append(homologyRegion.getIdentity()).append("/").append(homologyRegion.getAlignLength()).append(" (").append(df.format(homologyRegion.getIdentities())).append("%),</TD><TD valign=top>  Gaps = ").append(homologyRegion.getGaps()).append("/").append(homologyRegion.getAlignLength()).append(" (").append(df.format(homologyRegion.getGapsPercent())).append("%)</TD>").toString());
 					 html.append("\n</TR>");
