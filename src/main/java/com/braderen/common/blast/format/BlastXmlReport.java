@@ -66,7 +66,7 @@ public class BlastXmlReport  {
 
 		mDatabase = database;
 		options = b;  
-		blastType = options.getBlastType(); 
+		blastType = options.getProgramType(); 
 	}
     
     /**
@@ -120,10 +120,8 @@ public class BlastXmlReport  {
 			   	try	{
 			   		eval = Double.valueOf(homologyRegion.getEVal());
 			   	} catch( NumberFormatException na ) {
-			   		// The leading-'e' check looks at the hit's first e-value, not this region's,
-			   		// so a region with such a value is only repaired when the hit's first value
-			   		// also starts with 'e'.
-			   		if ( cHomologySeq.getEValue().indexOf('e') == 0 ) {
+			   		// A region value such as "e-10" is read as 1e-10.
+			   		if ( homologyRegion.getEVal().indexOf('e') == 0 ) {
 			   			eval = Double.valueOf("1" + homologyRegion.getEVal());
 			   		}
 			   	}
@@ -133,19 +131,19 @@ public class BlastXmlReport  {
 			   	 * The e-value filter and the percent identity filter may each be enabled or disabled.
 			   	 */
 
-			   	if ( options.isEValueFilterEnabled() && options.isIdentityFilterEnabled() ) {
-			   		if ( options.getFilterMode() == 0 ) {
+			   	if ( options.isEValCondSelected() && options.isIValCondSelected() ) {
+			   		if ( options.getThrshldCondVal() == 0 ) {
 			   			// AND
-				   		if ( eval <= options.getEValueThreshold() && percID > options.getIdentityThreshold()  ) {
+				   		if ( eval <= options.getThrshldEVal() && percID > options.getThrshldIdenVal()  ) {
 				   			// HSP is not displayed
 				   			homologyRegion.setChecked(false);
 				   		} else {
 				   			// HSP is displayed
 				   			homologyRegion.setChecked(true);
 				   		}
-			   		} else if ( options.getFilterMode() == 1 ) {
+			   		} else if ( options.getThrshldCondVal() == 1 ) {
 			   			// OR
-			   			if ( eval <= options.getEValueThreshold()  || percID > options.getIdentityThreshold() ) {
+			   			if ( eval <= options.getThrshldEVal()  || percID > options.getThrshldIdenVal() ) {
 			   				// HSP is not displayed
 			   				homologyRegion.setChecked(false);
 			   			} else {
@@ -153,16 +151,16 @@ public class BlastXmlReport  {
 			   				homologyRegion.setChecked(true);
 			   			}
 			   		}
-			   	} else if ( options.isEValueFilterEnabled() && !options.isIdentityFilterEnabled() ) {
-			   		if ( eval <= options.getEValueThreshold() ) {
+			   	} else if ( options.isEValCondSelected() && !options.isIValCondSelected() ) {
+			   		if ( eval <= options.getThrshldEVal() ) {
 			   			// HSP is not displayed
 			   			homologyRegion.setChecked(false);
 			   		} else {
 			   			// HSP is displayed
 			   			homologyRegion.setChecked(true);
 			   		}
-			   	} else if ( !options.isEValueFilterEnabled() && options.isIdentityFilterEnabled() ) {
-			   		if ( percID > options.getIdentityThreshold() ) {
+			   	} else if ( !options.isEValCondSelected() && options.isIValCondSelected() ) {
+			   		if ( percID > options.getThrshldIdenVal() ) {
 				   		// HSP is not displayed
 				   		homologyRegion.setChecked(false);
 				   	} else {
@@ -173,7 +171,7 @@ public class BlastXmlReport  {
 			   	/**
 			   	 * Hide full-length, 100% identical alignments whose e-value is not zero.
 			   	 */
-			   	if ( options.isExactMatchFilterEnabled() ) {
+			   	if ( options.isHomologyCondSelected() ) {
 			   		int queryLength = 0;
 			   		int alignmentLength =  0;
 			   		// Query span is inclusive, so from=1, to=20 gives 20, which is compared with
@@ -599,9 +597,10 @@ public class BlastXmlReport  {
 			 	  	
 			 	  	html.append("\n<TR>");
 					 
-					 // The Expect value is formatted with "#.##", so small e-values such as 1e-5
-					 // appear as 0.
-					 html.append(new StringBuilder().append("\n<TD valign=top>Score = ").append(df.format(homologyRegion.getBitScore())).append(" bits (").append(df.format(homologyRegion.getScore())).append("),</TD><TD valign=top>  Expect = ").append(df.format(new Double(homologyRegion.getEVal()))).append("</TD>").toString()); 
+					 // The Expect value is formatted as the summary formats the hit's e-value.
+					 String eVal = homologyRegion.getEVal();
+					 String expect = ( eVal.indexOf('e') != -1 || eVal.indexOf('E') != -1 ) ? new DecimalFormat("0.00000E0").format(Double.valueOf(eVal.trim())) : GeneralUtility.formatFloat(Float.parseFloat(eVal.trim()));
+					 html.append(new StringBuilder().append("\n<TD valign=top>Score = ").append(df.format(homologyRegion.getBitScore())).append(" bits (").append(df.format(homologyRegion.getScore())).append("),</TD><TD valign=top>  Expect = ").append(expect).append("</TD>").toString()); 
 					 html.append("\n</TR>");
 					 html.append(new StringBuilder().append("\n<TD valign=top>Identities = ").append(homologyRegion.getIdentity()).append("/").append(homologyRegion.getAlignLength()).append(" (").append(df.format(homologyRegion.getIdentities())).append("%),</TD><TD valign=top>  Gaps = ").append(homologyRegion.getGaps()).append("/").append(homologyRegion.getAlignLength()).append(" (").append(df.format(homologyRegion.getGapsPercent())).append("%)</TD>").toString());
 					 html.append("\n</TR>");
