@@ -12,19 +12,33 @@ import com.braderen.common.database.Database;
 import com.braderen.common.database.H2Database;
 import com.braderen.common.database.HsqldbDatabase;
 import com.braderen.common.general.data.TextBuffer;
+import com.braderen.common.general.data.SearchOptions;
+import com.braderen.common.general.data.SequenceData;
 import com.braderen.common.general.exception.InvalidFileException;
+import com.braderen.common.general.utility.GeneralUtility;
+import com.braderen.common.oligo.analysis.DimerFinder;
 import com.braderen.common.oligo.analysis.PrimerAnalyzer;
+import com.braderen.common.oligo.constraint.DefaultEnergyModel;
 import com.braderen.common.oligo.data.OligoCandidate;
 import com.braderen.common.oligo.data.ReactionConditions;
+import com.braderen.common.primer.data.CombinationResult;
+import com.braderen.common.primer.data.PrimerPair;
+import com.braderen.common.primer.data.PrimerParameters;
 import com.braderen.common.primer.data.PrimerStats;
+import com.braderen.common.primer.search.PrimerSearch;
+import com.braderen.common.primer.search.PrimerSearcher;
 import com.braderen.common.probe.data.Probe;
+import com.braderen.common.sequence.data.Feature;
 import com.braderen.common.sequence.data.SequenceRecord;
 import com.braderen.common.sequence.masked.MaskedSequenceParser;
 import com.braderen.common.sequence.masked.SequenceParser;
+import com.braderen.common.snp.data.Snp;
 import com.braderen.common.snp.data.SnpMutation;
+import com.braderen.common.snp.data.SnpRange;
 import com.braderen.common.snp.report.SnpDetailsParser;
 import com.braderen.common.snp.report.SnpFlankParser;
 import com.braderen.common.snp.report.SnpReportParser;
+import com.braderen.common.tempstruct.data.TemplateStruct;
 import com.braderen.oligoproject.general.db.SequenceModule;
 
 import java.io.BufferedReader;
@@ -35,6 +49,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
@@ -59,6 +74,17 @@ public class Main {
 			+ "  analyze OLIGO [--probe]\n"
 			+ "                     analyse a primer, or a probe (in a lower-case probe, upper-case\n"
 			+ "                     letters are LNA bases)\n"
+			+ "  primers FILE [--location downstream|upstream|whole|ends|START-END] [--snp]\n"
+			+ "          [--junctions] [--partner PRIMER [--antisense]] [--masked] [--flank]\n"
+			+ "                     design PCR primer pairs on the first record of FILE: around its SNP,\n"
+			+ "                     across its exon junctions, as partners of one given primer; FILE\n"
+			+ "                     may be a RepeatMasker masked file (--masked) or flank notation\n"
+			+ "                     (--flank)\n"
+			+ "  mutant-primers FILE [--flank]\n"
+			+ "                     design SNP-targeted primer pairs around the SNP of FILE's first record\n"
+			+ "  multiplex FILE FILE...\n"
+			+ "                     design primer pairs on each file's first record and pick one pair\n"
+			+ "                     per template whose cross-set dimers pass the limits\n"
 			+ "  blast FILE [--html OUT]\n"
 			+ "                     read a BLAST result (NCBI HTML, plain text or XML), print the hits\n"
 			+ "                     that pass the thresholds and write the HTML report to OUT\n";
@@ -75,6 +101,7 @@ public class Main {
 			out.print(COMMANDS);
 			return 2;
 		}
+		GeneralUtility.loadConfig();
 		try {
 			String command = args[0];
 			if (command.equals("load") && args.length == 2) {
@@ -90,6 +117,13 @@ public class Main {
 			} else if (command.equals("analyze") && (args.length == 2
 					|| args.length == 3 && args[2].equals("--probe"))) {
 				return analyze(args[1], args.length == 3, out);
+			} else if (command.equals("primers") && args.length >= 2) {
+				return primers(args, out);
+			} else if (command.equals("mutant-primers") && (args.length == 2
+					|| args.length == 3 && args[2].equals("--flank"))) {
+				return mutantPrimers(args[1], args.length == 3, out);
+			} else if (command.equals("multiplex") && args.length >= 3) {
+				return multiplex(args, out);
 			} else if (command.equals("blast") && args.length == 2) {
 				return blast(args[1], null, out);
 			} else if (command.equals("blast") && args.length == 4 && args[2].equals("--html")) {
@@ -107,6 +141,27 @@ public class Main {
 	}
 
 	static int load(String fileName, PrintStream out) throws Exception {
+		List records = importRecords(fileName);
+		for (int i = 0; i < records.size(); i++) {
+			SequenceRecord record = (SequenceRecord) records.get(i);
+			out.println("Record " + record.getSeqNo() + ": " + record.getAccessionNo() + ","
+					+ record.getDefinition() + ", " + record.getSequence().getSize() + " bases");
+			for (int k = 0; k < record.getFeatures().size(); k++) {
+				out.println("  feature " + record.getFeatures().get(k));
+			}
+			for (int k = 0; k < record.getAnnotations().size(); k++) {
+				out.println("  SNP " + record.getAnnotations().get(k));
+			}
+		}
+		out.println(records.size() + " record(s) stored in " + AppContext.itsDatabase.getClass().getSimpleName());
+		return 0;
+	}
+
+	/**
+	 * Reads a GenBank or FASTA file and stores its records and their features in the project
+	 * database.
+	 */
+	static List importRecords(String fileName) throws Exception {
 		Database database = openDatabase();
 		try {
 			AppContext.itsSeqModule = new SequenceModule(database);
@@ -116,17 +171,8 @@ public class Main {
 				SequenceRecord record = (SequenceRecord) records.get(i);
 				AppContext.itsSeqModule.addSequence(record);
 				parser.saveFeatures(record.getFeatures());
-				out.println("Record " + record.getSeqNo() + ": " + record.getAccessionNo() + ","
-						+ record.getDefinition() + ", " + record.getSequence().getSize() + " bases");
-				for (int k = 0; k < record.getFeatures().size(); k++) {
-					out.println("  feature " + record.getFeatures().get(k));
-				}
-				for (int k = 0; k < record.getAnnotations().size(); k++) {
-					out.println("  SNP " + record.getAnnotations().get(k));
-				}
 			}
-			out.println(records.size() + " record(s) stored in " + database.getClass().getSimpleName());
-			return 0;
+			return records;
 		} finally {
 			database.disconnect();
 			database.shutdown();
@@ -279,6 +325,225 @@ public class Main {
 			return 1;
 		}
 		return 0;
+	}
+
+	/**
+	 * The first record of a sequence file with its SNPs, exons and repeat regions.
+	 */
+	static class Template {
+		String name;
+		String bases;
+		List snps = new ArrayList();
+		List exons = new ArrayList();
+		List repeats = new ArrayList();
+	}
+
+	static Template readTemplate(String fileName, boolean masked, boolean flank) throws Exception {
+		Template template = new Template();
+		if (flank) {
+			SnpFlankParser parser = new SnpFlankParser();
+			template.bases = parser.parseSequence(new String(Files.readAllBytes(Paths.get(fileName))).trim());
+			template.name = new File(fileName).getName();
+			template.snps = parser.getEntries();
+		} else if (masked) {
+			final MaskedSequenceParser parser = new MaskedSequenceParser(new BufferedReader(new FileReader(fileName)));
+			final Template first = template;
+			parser.addObserver(new Observer() {
+				public void update(Observable source, Object record) {
+					if (first.bases == null) {
+						first.bases = ((SequenceRecord) record).getSequence().toString();
+						first.name = ((SequenceRecord) record).getDefinition().trim();
+						first.repeats = parser.getRepeatRegions();
+					}
+				}
+			});
+			parser.parse();
+		} else {
+			SequenceRecord record = (SequenceRecord) importRecords(fileName).get(0);
+			template.bases = record.getSequence().toString();
+			template.name = record.getAccessionNo() != null ? record.getAccessionNo() : record.getDefinition().trim();
+			template.snps = record.getAnnotations();
+			for (int i = 0; i < record.getFeatures().size(); i++) {
+				Feature feature = (Feature) record.getFeatures().get(i);
+				if (feature.getFeatureType().equalsIgnoreCase("exon")) {
+					template.exons.add(feature);
+				}
+			}
+		}
+		return template;
+	}
+
+	/** The template's first SNP: its position and its first mutant allele. */
+	static Snp firstSnp(Template template) {
+		if (template.snps.isEmpty()) {
+			return null;
+		}
+		SnpRange range = (SnpRange) template.snps.get(0);
+		return new Snp(range.getStartPos(), (String) range.getParsedQualifiers().get(0));
+	}
+
+	static int primers(String[] args, PrintStream out) throws Exception {
+		PrimerParameters params = new PrimerParameters();
+		boolean useSnp = false, junctions = false, masked = false, flank = false;
+		String partner = null;
+		for (int i = 2; i < args.length; i++) {
+			if (args[i].equals("--location") && i + 1 < args.length) {
+				String location = args[++i];
+				String[] codes = { "downstream", "upstream", "whole", "", "", "", "ends" };
+				params.setSearchLocation(java.util.Arrays.asList(codes).indexOf(location));
+				if (location.matches("\\d+-\\d+")) {
+					params.setSearchLocation(5);
+					params.setBPStartRange(Integer.parseInt(location.substring(0, location.indexOf('-'))));
+					params.setBPEndRange(Integer.parseInt(location.substring(location.indexOf('-') + 1)));
+				}
+			} else if (args[i].equals("--snp")) {
+				useSnp = true;
+			} else if (args[i].equals("--junctions")) {
+				junctions = true;
+			} else if (args[i].equals("--partner") && i + 1 < args.length) {
+				partner = args[++i].toUpperCase(Locale.ENGLISH);
+			} else if (args[i].equals("--antisense")) {
+				params.setSense(false);
+			} else if (args[i].equals("--masked")) {
+				masked = true;
+			} else if (args[i].equals("--flank")) {
+				flank = true;
+			} else {
+				out.print(COMMANDS);
+				return 2;
+			}
+		}
+		Template template = readTemplate(args[1], masked, flank);
+		Snp snp = new Snp();
+		if (useSnp) {
+			snp = firstSnp(template);
+			if (snp == null) {
+				out.println(template.name + " has no SNP");
+				return 1;
+			}
+		}
+		DefaultEnergyModel model = new DefaultEnergyModel();
+		model.setSequences(DefaultEnergyModel.REPEAT_REGIONS, template.repeats);
+		TemplateStruct structure = new TemplateStruct();
+		if (partner != null) {
+			params.setSinglePrimer(partner);
+			params.setSearchLocation(5);
+			structure = new TemplateStruct(0, 1, template.bases.length(), new int[0]);
+		}
+		SearchOptions options = new SearchOptions(template.name, template.bases.length(), useSnp ? "Selected" : "",
+				params, 100);
+		SequenceData run = new SequenceData(100);
+		ReactionConditions conditions = new ReactionConditions(1);
+		PrimerSearcher engine;
+		if (junctions) {
+			params.setSelectedExonsList(junctionsOf(template.exons));
+			engine = new PrimerSearcher(template.bases, snp, run, params, conditions, options, model, structure,
+					"JUNCTION_PRIMER_SEARCH");
+		} else {
+			engine = new PrimerSearcher(template.bases, snp, run, params, conditions, options, model, structure);
+		}
+		if (partner != null) {
+			engine.setSinglePrimerMode(true);
+		}
+		if (engine.countCandidates() != 0) {
+			out.println(template.name + ":" + engine.getAnnotation());
+			return 1;
+		}
+		List pairs = engine.buildCandidates();
+		out.println(template.name + ": " + pairs.size() + " primer pair(s)");
+		for (int i = 0; i < pairs.size(); i++) {
+			printPair((PrimerPair) pairs.get(i), out);
+		}
+		return 0;
+	}
+
+	static int mutantPrimers(String fileName, boolean flank, PrintStream out) throws Exception {
+		Template template = readTemplate(fileName, false, flank);
+		Snp snp = firstSnp(template);
+		if (snp == null) {
+			out.println(template.name + " has no SNP to design mutant primers around");
+			return 1;
+		}
+		PrimerParameters params = new PrimerParameters();
+		SearchOptions options = new SearchOptions(template.name, template.bases.length(), "Selected", params, 100);
+		PrimerSearch engine = new PrimerSearch(template.bases, snp, new SequenceData(100), params,
+				new ReactionConditions(1), options, new DefaultEnergyModel(), new TemplateStruct());
+		if (engine.countCandidates() != 0) {
+			out.println(template.name + ":" + engine.getAnnotation());
+			return 1;
+		}
+		List pairs = engine.buildCandidates();
+		if (pairs.isEmpty()) {
+			out.println(template.name + ":" + engine.getAnnotation());
+			return 1;
+		}
+		out.println(template.name + ": " + pairs.size() + " mutant primer pair(s) around the SNP at "
+				+ snp.getSNPLocation());
+		for (int i = 0; i < pairs.size(); i++) {
+			printPair((PrimerPair) pairs.get(i), out);
+			printPrimer("re-scored " + (((Integer) engine.getCandidates().get(i)).intValue() == 0 ? "sense" : "anti-sense"),
+					engine.getPrimerBundles()[i], out);
+		}
+		return 0;
+	}
+
+	static int multiplex(String[] args, PrintStream out) throws Exception {
+		PrimerParameters params = new PrimerParameters();
+		params.setMultiplexing(true);
+		ReactionConditions conditions = new ReactionConditions(1);
+		PrimerPair[][] sets = new PrimerPair[args.length - 1][];
+		PrimerSearcher aligner = null;
+		for (int i = 1; i < args.length; i++) {
+			Template template = readTemplate(args[i], false, false);
+			SearchOptions options = new SearchOptions(template.name, template.bases.length(), "", params, 100);
+			aligner = new PrimerSearcher(template.bases, new Snp(), new SequenceData(100), params, conditions, options,
+					new DefaultEnergyModel(), new TemplateStruct());
+			if (aligner.countCandidates() != 0) {
+				out.println(template.name + ":" + aligner.getAnnotation());
+				return 1;
+			}
+			sets[i - 1] = (PrimerPair[]) aligner.buildCandidates().toArray(new PrimerPair[0]);
+			out.println(template.name + ": " + sets[i - 1].length + " primer pair(s)");
+		}
+		DimerFinder finder = new DimerFinder(sets, params, aligner,
+				new float[] { params.getCrossDimerInternalDG(), params.getCrossDimer3EndDG() }, new SequenceData(100));
+		finder.search();
+		CombinationResult result = finder.getResult();
+		if (result == null) {
+			out.println("No combination of the primer pairs keeps every cross-set dimer within the limits");
+			return 1;
+		}
+		out.println("Combination with worst cross-set dimer dG " + result.getScore() + ":");
+		for (int i = 0; i < sets.length; i++) {
+			out.print(args[i + 1] + " ");
+			printPair(sets[i][result.getCombination()[i]], out);
+		}
+		return 0;
+	}
+
+	/** The junctions between neighbouring exons, each written "[s..e and s..e]". */
+	static List junctionsOf(List exons) {
+		List junctions = new ArrayList();
+		for (int i = 0; i + 1 < exons.size(); i++) {
+			Feature exon = (Feature) exons.get(i);
+			Feature next = (Feature) exons.get(i + 1);
+			junctions.add("[" + exon.getStartPos() + ".." + exon.getEndPos() + " and " + next.getStartPos() + ".."
+					+ next.getEndPos() + "]");
+		}
+		return junctions;
+	}
+
+	static void printPair(PrimerPair pair, PrintStream out) {
+		out.println("Pair " + pair.getPairNumber() + ": product " + pair.getProductLength() + " bp, rating "
+				+ pair.getProductTm() + " (" + pair.getProbeSeq() + "), Ta " + pair.getDimerDg());
+		printPrimer("sense", pair.getSensePrimer(), out);
+		printPrimer("anti-sense", pair.getAntisensePrimer(), out);
+	}
+
+	static void printPrimer(String strand, PrimerStats primer, PrintStream out) {
+		out.println("  " + strand + " at " + primer.getPosition() + " " + primer.getBases() + ": Tm " + primer.getTm()
+				+ " C, GC " + primer.getMinTm() + " %, dimer dG " + primer.getDIntDG() + ", hairpin dG "
+				+ primer.getHairpinEnergy());
 	}
 
 	private static void printSnps(List entries, PrintStream out) {

@@ -182,6 +182,60 @@ class MainTest {
 	}
 
 	@Test
+	void primersDesignsPairsOnTheFirstRecord() {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		assertEquals(0, run("primers", resource("primers/template.gb")), output);
+		assertTrue(output.startsWith("TMPL0001: 5 primer pair(s)\n"), output);
+		assertTrue(output.contains("Pair 1: product 106 bp, rating 85.0 (Best), Ta "), output);
+		assertTrue(output.contains("  sense at 13 GTGCGTTGCGAGCGTCCAG: Tm 60.3 C, GC 68.4 %"), output);
+		assertTrue(output.contains("  anti-sense at 118 TACCGATGGCAATCCGTCCTCAA: Tm 60.1 C, GC 52.2 %"), output);
+	}
+
+	@Test
+	void primersOnAMaskedFileKeepOffItsRepeats() {
+		// bases 1..300 of the masked template are lower case
+		assertEquals(0, run("primers", resource("primers/masked.fa"), "--masked"), output);
+		for (String line : output.split("\n")) {
+			if (line.startsWith("  sense at ")) {
+				assertTrue(Integer.parseInt(line.split(" ")[4]) > 300, line);
+			}
+		}
+	}
+
+	@Test
+	void primersOnATemplateShorterThanTheProductEndInTheAnnotation() throws Exception {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		Path file = write("short.fa", ">SHORT a short template\nACGTTGCAACGTAGCTAGCTAGGCATCGATCGGATCCAGTCAGTCGATGCA\n");
+		assertEquals(1, run("primers", file.toString()));
+		assertEquals("SHORT a short template:Minimum amplicon length exceeds sequence length.\n", output);
+	}
+
+	@Test
+	void mutantPrimersEndOneToFourBasesFromTheSnp() {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		assertEquals(0, run("mutant-primers", resource("primers/template.gb")), output);
+		assertTrue(output.startsWith("TMPL0001: 5 mutant primer pair(s) around the SNP at 400\n"), output);
+		// the anti-sense primer ends at the SNP; its re-scored copy carries the mutant base
+		assertTrue(output.contains("  anti-sense at 422 GCTGGATGACCGACTCCTACGTA: Tm "), output);
+		assertTrue(output.contains("  re-scored anti-sense at 422 GCTGGATGACCGACTCCTACGTT: Tm "), output);
+	}
+
+	@Test
+	void mutantPrimersNeedASnp() {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		assertEquals(1, run("mutant-primers", resource("primers/second.fa")));
+		assertEquals("SECOND second template has no SNP to design mutant primers around\n", output);
+	}
+
+	@Test
+	void multiplexPicksOnePairPerTemplate() {
+		System.setProperty("oligo.db.dir", dir.resolve("db").toString());
+		assertEquals(0, run("multiplex", resource("primers/template.gb"), resource("primers/second.fa")), output);
+		assertTrue(output.contains("Combination with worst cross-set dimer dG -6.6:\n"), output);
+		assertTrue(output.contains("primers/second.fa Pair 1: product 187 bp"), output);
+	}
+
+	@Test
 	void theToolMainsRunAsTheyAre() {
 		PrintStream saved = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

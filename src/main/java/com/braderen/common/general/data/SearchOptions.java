@@ -10,12 +10,17 @@ public class SearchOptions {
 	/** "Selected" when the search uses the template's SNP. */
 	private String snpMode = "";
 	private Object options;
+	/** The progress budget of the run, which the engine reports against. */
+	private int progressTotal;
+	/** Index the next result of the run gets. */
+	private int nextIndex = 0;
 
-	public SearchOptions(String name, int rangeLength, String snpMode, Object options) {
+	public SearchOptions(String name, int rangeLength, String snpMode, Object options, int progressTotal) {
 		this.name = name;
 		this.rangeLength = rangeLength;
 		this.snpMode = snpMode;
 		this.options = options;
+		this.progressTotal = progressTotal;
 	}
 
 	public String getName() {
@@ -32,5 +37,14 @@ public class SearchOptions {
 
 	public Object getOptions() {
 		return options;
+	}
+
+	public int getProgressTotal() {
+		return progressTotal;
+	}
+
+	/** Gives the index for the next result and moves on. */
+	public int getNextIndex() {
+		return nextIndex++;
 	}
 }

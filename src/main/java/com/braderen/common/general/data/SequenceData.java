@@ -11,6 +11,8 @@ public class SequenceData extends Observable implements CancelToken {
 	private int currentValue = 0;
 	private boolean running = true;
 	private Object options;
+	private int stage = 0;
+	private int state = 0;
 
 	public SequenceData(int maxValue) {
 		this.maxValue = maxValue;
@@ -48,5 +50,25 @@ public class SequenceData extends Observable implements CancelToken {
 
 	public void setOptions(Object options) {
 		this.options = options;
+	}
+
+	/** The stage the run has reached; 1 when the search has finished. */
+	public void setStage(int stage) {
+		this.stage = stage;
+		setChanged();
+		notifyObservers();
+	}
+
+	public int getStage() {
+		return stage;
+	}
+
+	/** The engine's final state: 0 when it found results, 1 when it failed. */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public int getState() {
+		return state;
 	}
 }

@@ -21,17 +21,17 @@ public class EnergyTable {
 	 * blocks a primer on either strand alike, so sense does not change the score.
 	 */
 	public float windowPenalty(int start, int lengthIndex, boolean sense) {
-		return rangePenalty(start, start + minLength + lengthIndex - 1);
+		return rangePenalty(start, start + minLength + lengthIndex);
 	}
 
-	/** Penalty of the stretch from one index to another, both included. */
+	/** Penalty of the stretch from one index up to, not including, another (a product span). */
 	public float rangePenalty(int from, int to) {
 		int paired = 0;
-		for (int i = from; i <= to; i++) {
+		for (int i = from; i < to; i++) {
 			if (structure.isPaired(i)) {
 				paired++;
 			}
 		}
-		return (float) paired / (to - from + 1);
+		return (float) paired / (to - from);
 	}
 }

@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * Design rules shared by primers and probes: the oligo length range, the ideal Tm, the longest
- * run of one base, and the internal free-energy limits of hairpins and self-dimers (positive
- * magnitudes in kcal/mol).
+ * run of one base, the free-energy limits of hairpins and self-dimers, inside and at the 3' end
+ * (positive magnitudes in kcal/mol), the Tm tolerance and how many alternate oligos to give.
  */
 public class OligoParameters implements Serializable {
 
@@ -15,6 +15,10 @@ public class OligoParameters implements Serializable {
 	protected int itsMaxRunLen = 4;
 	protected float itsHPDGIntr = 3.0F;
 	protected float itsDimerDGIntr = 6.0F;
+	protected float itsHPDG3End = 2.0F;
+	protected float itsDimerDG3End = 5.0F;
+	protected float itsTmTolerance = 5.0F;
+	protected int itsAltOligoCount = 4;
 
 	public int getMinLength() {
 		return itsMinLength;
@@ -38,5 +42,21 @@ public class OligoParameters implements Serializable {
 
 	public float getSelfDimerInternalDG() {
 		return itsDimerDGIntr;
+	}
+
+	public float getHairpin3EndDG() {
+		return itsHPDG3End;
+	}
+
+	public float getSelfDimer3EndDG() {
+		return itsDimerDG3End;
+	}
+
+	public float getTmTolerance() {
+		return itsTmTolerance;
+	}
+
+	public int getAlternateOligoCount() {
+		return itsAltOligoCount;
 	}
 }

@@ -206,16 +206,16 @@ public class PrimerSearch extends PrimerSearcher {
     protected int searchPrimerCombinations() {
         // The requested maximum is saved because the search itself always keeps up to MAX_PRIMERS
         // pairs. buildCandidates trims back to the saved value.
-        previousMaxPrimers = maxLength;
-        maxLength = MAX_PRIMERS;
+        previousMaxPrimers = tempOffset;
+        tempOffset = MAX_PRIMERS;
         int leftIndex, rightIndex;
         int pairIndex;
         int leftCount, rightCount;
         DimerResult.setGlobalCount(minLength2);
         // There is one extra slot so that the shift in the insertion loop can write to index
         // maxLength without running past the end.
-        bestPairs = new DimerResult[maxLength + 1];
-        for (int index = 0; index <= maxLength; index++) {
+        bestPairs = new DimerResult[tempOffset + 1];
+        for (int index = 0; index <= tempOffset; index++) {
             // 99.9 is the empty-slot rating. Any real pair rates lower and displaces it.
             bestPairs[index] = new DimerResult(99.9f);
         }
@@ -244,16 +244,16 @@ public class PrimerSearch extends PrimerSearcher {
             exonMap = new int[sequenceLength];
         }
         // Progress is reported once for every 100 left buckets.
-        int progressStep = getState2(leftCount);
+        int progressStep = progressOffset(leftCount);
         for (leftIndex = 0; leftIndex < leftCount && resultStore.isRunning(); leftIndex++) {
             if ((leftIndex + 1) % 100 == 0) {
                 resultStore.updateCurrentValue(progressStep);
             }
-            int leftIndexBucket = senseBuckets[leftIndex].position;
-            int leftIndexBucketLen = senseBuckets[leftIndex].length;
+            int leftIndexBucket = senseBuckets[leftIndex].startIndex;
+            int leftIndexBucketLen = senseBuckets[leftIndex].endIndex;
             for (rightIndex = 0; rightIndex < rightCount; rightIndex++) {
-                int rightIndexBucket = antisenseBuckets[rightIndex].position;
-                int rightIndexBucketLen = antisenseBuckets[rightIndex].length;
+                int rightIndexBucket = antisenseBuckets[rightIndex].startIndex;
+                int rightIndexBucketLen = antisenseBuckets[rightIndex].endIndex;
                 // The right primer must start after the left primer ends, with at least minLength2
                 // + 1 bases between them. Otherwise the pair is counted as too short.
                 if (leftIndexBucket + leftIndexBucketLen + minLength2 + 1 > rightIndexBucket) {
@@ -263,7 +263,7 @@ public class PrimerSearch extends PrimerSearcher {
                 // The rating to beat is the entry at maxLength - 1 of the best list. Each penalty
                 // below is added and then checked against this limit, so hopeless pairs are
                 // dropped before the costly checks.
-                float leftLimit = Math.min(maxScore, bestPairs[maxLength - 1].rating);
+                float leftLimit = Math.min(maxScore, bestPairs[tempOffset - 1].rating);
 
                 float rating = energyMatrixC[leftIndexBucket][leftIndexBucketLen];
                 rating += energyMatrixD[rightIndexBucket][rightIndexBucketLen];
@@ -300,7 +300,7 @@ public class PrimerSearch extends PrimerSearcher {
                 }
                 rating += penalty;
                 if (penalty >= 1) {
-                    templateRejects++;
+                    dimerRejects++;
                     continue;
                 }
                 if (!(rating < leftLimit)) {
@@ -346,8 +346,8 @@ public class PrimerSearch extends PrimerSearcher {
                 // The product Tm and the lower primer Tm give the annealing temperature. Its
                 // squared distance from idealTa is the penalty, and the high/low counters record
                 // pairs whose scaled distance reaches ±1.
-                shorterProductPenalty = basicMeltingTemp(leftIndexBucket, leftIndexBucket + productMargin - 1);
-                longerProductPenalty = computeBasicTm(Math.min(tmMatrix[leftIndexBucket][leftIndexBucketLen], tmMatrix[rightIndexBucket][rightIndexBucketLen]), shorterProductPenalty);
+                shorterProductPenalty = computeBasicTm(leftIndexBucket, leftIndexBucket + productMargin - 1);
+                longerProductPenalty = computeClampScore(Math.min(tmMatrix[leftIndexBucket][leftIndexBucketLen], tmMatrix[rightIndexBucket][rightIndexBucketLen]), shorterProductPenalty);
                 if (optimizeTm) {
                     penalty = 0;
                 } else {
@@ -366,7 +366,7 @@ public class PrimerSearch extends PrimerSearcher {
                 }
                 // Index 0 of the cross-dimer result is weighted by tmFactor and index 1 by
                 // saltFactor. Each squared term above 1 rejects the pair.
-                float[] cm_result = computeDimerPair(leftIndexBucket, minLength2 + leftIndexBucketLen, rightIndexBucket, minLength2 + rightIndexBucketLen);
+                float[] cm_result = findBestPairing(leftIndexBucket, minLength2 + leftIndexBucketLen, rightIndexBucket, minLength2 + rightIndexBucketLen);
                 float ratio = tmFactor * cm_result[0];
                 penalty = ratio * ratio;
                 rating += penalty;
@@ -386,12 +386,12 @@ public class PrimerSearch extends PrimerSearcher {
                 }
                 // At least one of the two primers must cover an exon junction. The pair is
                 // rejected only when neither does.
-                if ((!exonSelection.coversJunction(sequenceOffset + leftIndexBucket, leftIndexBucketLen + minLength2, true, exonMap[leftIndexBucket])) &&
-                        (!exonSelection.coversJunction(sequenceOffset + rightIndexBucket, rightIndexBucketLen + minLength2, false, exonMap[rightIndexBucket]))) {
+                if ((!exonSelection.hasNearbySite(sequenceOffset + leftIndexBucket, leftIndexBucketLen + minLength2, true, exonMap[leftIndexBucket])) &&
+                        (!exonSelection.hasNearbySite(sequenceOffset + rightIndexBucket, rightIndexBucketLen + minLength2, false, exonMap[rightIndexBucket]))) {
                     junctionRejects++;
                     continue;
                 }
-                if (exonSelection.rejectsPair(sequenceOffset + leftIndexBucket, leftIndexBucketLen + minLength2,
+                if (exonSelection.containsRegion(sequenceOffset + leftIndexBucket, leftIndexBucketLen + minLength2,
                         sequenceOffset + rightIndexBucket, rightIndexBucketLen + minLength2)) {
                     junctionRejects++;
                     continue;
@@ -402,7 +402,7 @@ public class PrimerSearch extends PrimerSearcher {
                         complexityCount, longerProductPenalty, cm_result[0], cm_result[1], bestMatchLength, bestMatchOffset);
                 // With a one-slot list, the best pair is simply kept and the overlap bookkeeping
                 // is skipped.
-                if (maxLength == 1) {
+                if (tempOffset == 1) {
                     if (dimerResult3.rating < bestPairs[0].rating) {
                         bestPairs[0].copyFrom(dimerResult3);
                         baseOffset = 1;
@@ -415,7 +415,7 @@ public class PrimerSearch extends PrimerSearcher {
                 // point, an overlapping better pair blocks the new one. After it, the displaced
                 // pairs move down one place, and the shift stops, undoing the count, when the new
                 // pair overlaps a displaced one.
-                for (pairIndex = 0; pairIndex < maxLength && pairIndex < baseOffset + 1; pairIndex++) {
+                for (pairIndex = 0; pairIndex < tempOffset && pairIndex < baseOffset + 1; pairIndex++) {
                     if (shifting == false) {
                         if (dimerResult3.rating < bestPairs[pairIndex].rating) {
                             shifting = true;
@@ -438,8 +438,8 @@ public class PrimerSearch extends PrimerSearcher {
                 }
                 // The count is capped because the shift can push the last pair into the spare
                 // slot.
-                if (baseOffset > maxLength) {
-                    baseOffset = maxLength;
+                if (baseOffset > tempOffset) {
+                    baseOffset = tempOffset;
                 }
             }
         }
@@ -458,7 +458,7 @@ public class PrimerSearch extends PrimerSearcher {
         primerBundles = new PrimerStats[baseOffset];
         // Single-primer scoring depends on the run settings and is always off when no position is
         // set.
-        boolean singlePrimer = GeneralUtility.formatValue(runSettings);
+        boolean singlePrimer = GeneralUtility.isSelectedItem(runSettings);
         if(snp.getSNPLocation() == Integer.MAX_VALUE){
             singlePrimer = false;
         }
@@ -466,19 +466,19 @@ public class PrimerSearch extends PrimerSearcher {
             try {
                 result = bestPairs[i];
                 primerPair = new PrimerPair();
-                primerPair.setIndex(temPairCount++);
-                int leftOffset = result.leftStart;
-                int leftArm = result.leftLength;
-                int rightOffset = result.rightStart;
-                int rightArm = result.rightLength;
-                fillPrimer(leftOffset, leftArm, primerPair.getLeftPrimer());
-                fillPrimerReverse(rightOffset, rightArm, primerPair.getRightPrimer());
+                primerPair.setPairNumber(temPairCount++);
+                int leftOffset = result.startA;
+                int leftArm = result.endA;
+                int rightOffset = result.startB;
+                int rightArm = result.endB;
+                fillRecord(leftOffset, leftArm, primerPair.getSensePrimer());
+                fillRecordReverse(rightOffset, rightArm, primerPair.getAntisensePrimer());
                 float score = 0;
-                primerSegment = sequenceText.substring(primerPair.getLeftPrimer().getPosition() - sequenceOffset, (primerPair.getRightPrimer().getPosition() - sequenceOffset));
+                primerSegment = sequenceText.substring(primerPair.getSensePrimer().getPosition() - sequenceOffset, (primerPair.getAntisensePrimer().getPosition() - sequenceOffset));
                 int strand;
                 // Strand 0 is used when the left primer reaches the position, so the left primer
                 // is scored. Otherwise strand 1 is used and the right primer is scored.
-                if (primerPair.getLeftPrimer().getPosition() + primerPair.getLeftPrimer().getLength() >= snpPosition) {
+                if (primerPair.getSensePrimer().getPosition() + primerPair.getSensePrimer().getLength() >= snpPosition) {
                     strand = 0;
                 } else {
                     strand = 1;
@@ -490,10 +490,10 @@ public class PrimerSearch extends PrimerSearcher {
                     // primerList is filled in step with i, so entry i holds this pair's strand.
                     if ((Integer) primerList.get(i) == 1) {
                         reverseStrand = false;
-                        score = scorePrimer(primerPair.getRightPrimer(), i, 1);
+                        score = scorePrimer(primerPair.getAntisensePrimer(), i, 1);
                     } else if ((Integer) primerList.get(i) == 0) {
                         reverseStrand = true;
-                        score = scorePrimer(primerPair.getLeftPrimer(), i, 0);
+                        score = scorePrimer(primerPair.getSensePrimer(), i, 0);
                     }
 
                     // Once any single primer has been rejected, include stays 0 for the rest of
@@ -502,21 +502,21 @@ public class PrimerSearch extends PrimerSearcher {
                         include = 0;
                     }
                 }
-                primerPair.setRating(result.getPairRating());
-                primerPair.setTotalRating(result.rating + score);
+                primerPair.setScore(result.rating);
+                primerPair.setScore(result.rating + score);
                 float weightFactor = this.tmLow;
                 // The score is on a 0-100 scale: 100·(1 − √(rating / scale)). For example, a
                 // rating of 0.25 with a scale of 1 gives 50.
                 float normalizedScore = (float) (100 * (1 - Math.sqrt((result.rating + score) / (maxScore + weightFactor))));
-                primerPair.setScore(oneDecimalFormat.parse(oneDecimalFormat.format(normalizedScore)).floatValue());
-                primerPair.setLabel(GeneralUtility.identityLabel(primerPair.getRating()));
-                primerPair.setAnnealTemp(oneDecimalFormat.parse(oneDecimalFormat.format(result.annealTemp)).floatValue());
-                float productTm = basicMeltingTemp(leftOffset, rightOffset + minLength2 + rightArm - 1);
-                primerPair.setProductTm(oneDecimalFormat.parse(oneDecimalFormat.format(productTm)).floatValue());
-                setPrimerBounds(primerPair, result);
+                primerPair.setProductTm(oneDecimalFormat.parse(oneDecimalFormat.format(normalizedScore)).floatValue());
+                primerPair.setProbeSeq(GeneralUtility.identityLabel(primerPair.getProductTm()));
+                primerPair.setDimerDg(oneDecimalFormat.parse(oneDecimalFormat.format(result.energy)).floatValue());
+                float productTm = computeBasicTm(leftOffset, rightOffset + minLength2 + rightArm - 1);
+                primerPair.setProductTa(oneDecimalFormat.parse(oneDecimalFormat.format(productTm)).floatValue());
+                copyPairFields(primerPair, result);
                 // The rating is overwritten here with the ambiguity count after the label has been
                 // derived from the pair rating. The sort below compares this value.
-                primerPair.setRating((float) result.ambiguityCount);
+                primerPair.setTmDiff((float) result.cycles);
                 if (include != 0) {
                     primerPairs.add(primerPair);
                     pairsList.add(primerPair);
@@ -538,12 +538,12 @@ public class PrimerSearch extends PrimerSearcher {
             for (i = 0; i < pairsList.size(); i++) {
                 PrimerPair p = (PrimerPair) pairsList.get(i);
                 if (senseSingle) {
-                    PrimerStats temp = p.getLeftPrimer();
-                    p.setLeftPrimer(primerBundles[i]);
+                    PrimerStats temp = p.getSensePrimer();
+                    p.setSensePrimer(primerBundles[i]);
                     primerBundles[i] = temp;
                 } else {
-                    PrimerStats temp = p.getRightPrimer();
-                    p.setRightPrimer(primerBundles[i]);
+                    PrimerStats temp = p.getAntisensePrimer();
+                    p.setAntisensePrimer(primerBundles[i]);
                     primerBundles[i] = temp;
                 }
             }
@@ -555,7 +555,7 @@ public class PrimerSearch extends PrimerSearcher {
             // keeps referring to the same pair in all three lists.
             for (j = 0; j < pairsList.size() - 1; j++) {
                 for (k = 0; k < j; k++) {
-                    if (((PrimerPair) pairsList.get(k)).getRating() < ((PrimerPair) pairsList.get(k + 1)).getRating()) {
+                    if (((PrimerPair) pairsList.get(k)).getTmDiff() < ((PrimerPair) pairsList.get(k + 1)).getTmDiff()) {
                         PrimerStats temp = primerBundles[k + 1];
                         primerBundles[k + 1] = primerBundles[k];
                         primerBundles[k] = temp;
@@ -607,7 +607,7 @@ public class PrimerSearch extends PrimerSearcher {
             }
         }
 
-        StringBuffer mutantSeq = new StringBuffer(primer.getSequence());
+        StringBuffer mutantSeq = new StringBuffer(primer.getBases());
         int snpIndex = 0;
         int primerPosition = primer.getPosition();
         // The SNP index within the primer is the absolute distance between the SNP position and
@@ -635,17 +635,17 @@ public class PrimerSearch extends PrimerSearcher {
         }
 
         PrimerStats stats = new PrimerStats();
-        stats.setSequence(primer);
-        stats.setStartPosition(bundle.getPosition());
+        stats.setBases(primer);
+        stats.setPosition(bundle.getPosition());
         stats.setLength(primer.length());
         // No position penalty applies to a single primer, but tempOffset is shared with
         // computeDeltaG, so it is reset here.
-        tempOffset = 0;
+        taLow = 0;
         StringBuffer buff = new StringBuffer(primer);
         float singleTm = 0;
         try {
             if (!optimizeTm) {
-                singleTm = sequenceMeltingTemp(primerSegment);
+                singleTm = basicMeltingTemp(primerSegment);
             }
             int longestRepeat = longestRepeat(buff);
             // Runs up to the allowed length count one shorter. For example, with a limit of 4, a
@@ -681,19 +681,19 @@ public class PrimerSearch extends PrimerSearcher {
             }
             stats.setGcClamp(maxReps);
             float gcPercent = gcPercent(buff.toString());
-            stats.setGcPercent(oneDecimalFormat.parse(oneDecimalFormat.format(gcPercent)).floatValue());
-            AlignmentScore s2 = computeSelfDimer(buff);
-            temp = inverseHairpinDG * s2.score;
+            stats.setMinTm(oneDecimalFormat.parse(oneDecimalFormat.format(gcPercent)).floatValue());
+            AlignmentScore s2 = scanHairpin(buff);
+            temp = inverseHairpinDG * s2.primaryScore;
             float hairpinPenalty = temp * temp;
-            stats.setHairpinLength(s2.hairpinLength);
-            stats.setDimerLength(s2.dimerLength);
-            float endScore = s2.endScore;
-            stats.setMeltTemp(oneDecimalFormat.parse(oneDecimalFormat.format(endScore)).floatValue());
+            stats.setGcCount(s2.primaryLength);
+            stats.setRunCount(s2.secondaryLength);
+            float endScore = s2.secondaryScore;
+            stats.setSelfDimerEnergy(oneDecimalFormat.parse(oneDecimalFormat.format(endScore)).floatValue());
 
-            float meltTemp = s2.score;
-            stats.setTmValue(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
+            float meltTemp = s2.primaryScore;
+            stats.setHairpinEnergy(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
 
-            temp = inverseDimerDG * s2.endScore;
+            temp = inverseDimerDG * s2.secondaryScore;
             float hairpinEndPenalty = temp * temp;
             // Each structure or end-energy term reaching 1 rejects the primer with a score of 1.
             // That sets hasRejections, which then keeps later pairs out of the result.
@@ -702,19 +702,19 @@ public class PrimerSearch extends PrimerSearcher {
                 hasRejections = true;
                 return 1;
             }
-            AlignmentScore s1 = computeCrossDimer(buff);
-            temp = inverseSelfDimerDG * s1.score;
+            AlignmentScore s1 = scanSelfDimer(buff);
+            temp = inverseSelfDimerDG * s1.primaryScore;
             float dimerPenalty = temp * temp;
-            stats.setFreeEnergy(s1.hairpinLength);
-            stats.setCpgCount(s1.dimerLength);
+            stats.setSpanLength(s1.primaryLength);
+            stats.setPairCount(s1.secondaryLength);
 
-            meltTemp = s1.endScore;
-            stats.setTmDiff(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
+            meltTemp = s1.secondaryScore;
+            stats.setStability(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
 
-            meltTemp = s1.score;
-            stats.setTmRatio(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
+            meltTemp = s1.primaryScore;
+            stats.setDIntDG(oneDecimalFormat.parse(oneDecimalFormat.format(meltTemp)).floatValue());
 
-            temp = inverseAmbigDG * s1.endScore;
+            temp = inverseAmbigDG * s1.secondaryScore;
             float dimerEndPenalty = temp * temp;
             if (dimerEndPenalty >= 1) {
                 dimerProblemCount++;
@@ -724,20 +724,20 @@ public class PrimerSearch extends PrimerSearcher {
             float singlePrimerTm = dnaMeltingTemp(buff.toString());
             float tmPenalty;
             if (optimizeTm) {
-                taPenalty = 0;
+                taHigh = 0;
                 temp = scoreLimitA * (singlePrimerTm - idealTm);
                 tmPenalty = temp * temp;
             } else {
                 tmPenalty = 0;
-                lastTa = computeBasicTm(singlePrimerTm, singleTm);
-                taPenalty = scoreLimitB * (lastTa - idealTa) / 2.0f;
-                taPenalty *= taPenalty;
+                lastTa = computeClampScore(singlePrimerTm, singleTm);
+                taHigh = scoreLimitB * (lastTa - idealTa) / 2.0f;
+                taHigh *= taHigh;
             }
-            stats.setTmValue2(oneDecimalFormat.parse(oneDecimalFormat.format(singlePrimerTm)).floatValue());
+            stats.setTm(oneDecimalFormat.parse(oneDecimalFormat.format(singlePrimerTm)).floatValue());
             // This takes the last five bases of the primer, so the primer must be at least 5 bases
             // long.
-            float leewardEnergy = lnaFreeEnergy(buff.substring(buff.length() - 5));
-            stats.setMaxDg(leewardEnergy);
+            float leewardEnergy = dnaFreeEnergy(buff.substring(buff.length() - 5));
+            stats.setEndDg3(leewardEnergy);
             float terminalDgLimit = primerParams.get3EndDGlimit();
             float endDgPenalty;
             // Beyond the ΔG limit the penalty is 1. From 0 down to -4 it is 0. Between -4 and the
@@ -750,17 +750,17 @@ public class PrimerSearch extends PrimerSearcher {
                 endDgPenalty = 1 - (float) Math.pow((Math.abs(leewardEnergy) - primerParams.get3EndDGlimit()) / (primerParams.get3EndDGlimit() - 4), 2);
             }
             if (endDgPenalty >= 1) {
-                terminalDgRejects++;
+                dg3EndRejects++;
                 hasRejections = true;
                 return 1;
             }
-            float totalScore = tempOffset + repeatMatrix + gcFactor2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + tmPenalty + taPenalty + endDgPenalty;
-            stats.setFreeEnergy2(totalScore);
+            float totalScore = taLow + repeatMatrix + gcFactor2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + tmPenalty + taHigh + endDgPenalty;
+            stats.setDemerit(totalScore);
             // The stats are stored only for primers that pass every check. A rejected primer
             // leaves its slot as it was.
             primerBundles[primerIndex] = stats;
             float normalizedScore = (float) (100 * (1 - Math.sqrt((totalScore) / (tmHigh))));
-            stats.setScore(oneDecimalFormat.parse(oneDecimalFormat.format(normalizedScore)).floatValue());
+            stats.setRating(oneDecimalFormat.parse(oneDecimalFormat.format(normalizedScore)).floatValue());
             return totalScore;
         } catch (Exception e) {
             e.printStackTrace();
@@ -813,14 +813,14 @@ public class PrimerSearch extends PrimerSearcher {
             if (leftIndex != 0 || leftArm != singlePrimerStart - minLength2) {
                 return result;
             }
-            terminalDgRejects = 0;
+            dg3EndRejects = 0;
             dimerProblemCount = 0;
             hairpinProblemCount = 0;
             spareCount = 0;
             runsCount = 0;
             positionCount = 0;
             ambiguousBaseCount = 0;
-            secStructRejects = 0;
+            scorerRejects = 0;
             lowTmCount = 0;
             highTmCount = 0;
             highTaCount = 0;
@@ -835,10 +835,10 @@ public class PrimerSearch extends PrimerSearcher {
                     // In Ta mode, the product Tm is taken to the end of the sequence for location
                     // 6, and over the minimum product length otherwise.
                     if (minEndLength == 6) {
-                        baseValue = basicMeltingTemp(leftIndex, sequenceLength - 1);
+                        baseValue = computeBasicTm(leftIndex, sequenceLength - 1);
                     } else {
                         int count1 = Math.min(minProductLen, sequenceLength - leftIndex);
-                        baseValue = sequenceMeltingTemp(sequenceText.substring(leftIndex, leftIndex + count1));
+                        baseValue = basicMeltingTemp(sequenceText.substring(leftIndex, leftIndex + count1));
                     }
                 }
                 if (!thermoModel.isExcluded(leftIndex, leftArm)) {
@@ -850,12 +850,12 @@ public class PrimerSearch extends PrimerSearcher {
                     // Only locations 1 and 6 penalize the distance from the left edge. The squared
                     // term reaching 1 rejects the primer.
                     if (minEndLength != 6 && minEndLength != 1) {
-                        tempOffset = 0;
+                        taLow = 0;
                     } else {
-                        tempOffset = mgFactor * leftIndex;
-                        tempOffset *= tempOffset;
+                        taLow = mgFactor * leftIndex;
+                        taLow *= taLow;
                     }
-                    if (!(tempOffset < 1)) {
+                    if (!(taLow < 1)) {
                         positionCount++;
                         return result;
                     }
@@ -880,13 +880,13 @@ public class PrimerSearch extends PrimerSearcher {
                     if (minClamp > 0) {
                         // A 3' end with more than 3 G/C bases gets 1.1 whether or not a clamp is
                         // required, so it is always rejected.
-                        if (countTerminalGC(leftIndex + primerLength - 1) > 3) {
+                        if (longestGcRunBefore(leftIndex + primerLength - 1) > 3) {
                             penalty2 = 1.1f;
                         } else {
-                            term = (minClamp - clampMatrix[leftIndex + primerLength - 1]) / minClamp;
+                            term = (minClamp - gcClampFivePrime[leftIndex + primerLength - 1]) / minClamp;
                             penalty2 = term < 0? 0: term*term;
                         }
-                    } else if (countTerminalGC(leftIndex + primerLength - 1) > 3) {
+                    } else if (longestGcRunBefore(leftIndex + primerLength - 1) > 3) {
                         penalty2 = 1.1f;
                     } else {
                         penalty2 = 0;
@@ -895,9 +895,9 @@ public class PrimerSearch extends PrimerSearcher {
                         spareCount++;
                         return result;
                     }
-                    term = inverseHairpinDG * primerCm[leftIndex][leftArm];
+                    term = inverseHairpinDG * selfEnergyA[leftIndex][leftArm];
                     float hairpinPenalty = term * term;
-                    term = inverseDimerDG * quadCm[leftIndex][leftArm];
+                    term = inverseDimerDG * selfEnergyC[leftIndex][leftArm];
                     float hairpinEndPenalty = term * term;
                     if (!(hairpinPenalty < 1 && hairpinEndPenalty < 1)) {
                         hairpinProblemCount++;
@@ -913,10 +913,10 @@ public class PrimerSearch extends PrimerSearcher {
                     }
                     // The Tm is stored so that the pairing step can compare left and right Tm
                     // values.
-                    tmMatrix[leftIndex][leftArm] = estimateTm(leftIndex, leftIndex + primerLength - 1);
+                    tmMatrix[leftIndex][leftArm] = calculateTm(leftIndex, leftIndex + primerLength - 1);
                     float penalty4;
                     if (optimizeTm) {
-                        taPenalty = 0;
+                        taHigh = 0;
                         term = scoreLimitA * (tmMatrix[leftIndex][leftArm] - idealTm);
                         if (term >= 1) {
                             highTmCount++;
@@ -927,21 +927,21 @@ public class PrimerSearch extends PrimerSearcher {
                         penalty4 = term * term;
                     } else {
                         penalty4 = 0;
-                        lastTa = computeBasicTm(tmMatrix[leftIndex][leftArm], baseValue);
-                        taPenalty = scoreLimitB * (lastTa - idealTa) / 2.0f;
-                        if (taPenalty >= 1) {
+                        lastTa = computeClampScore(tmMatrix[leftIndex][leftArm], baseValue);
+                        taHigh = scoreLimitB * (lastTa - idealTa) / 2.0f;
+                        if (taHigh >= 1) {
                             highTaCount++;
                         }
-                        if (taPenalty <= -1) {
+                        if (taHigh <= -1) {
                             lowTaCount++;
                         }
-                        taPenalty *= taPenalty;
+                        taHigh *= taHigh;
                         // The Ta penalty is stored separately so that fillRow can subtract it from
                         // the bucket score after ranking.
-                        energyMatrixA[leftIndex][leftArm] = taPenalty;
+                        energyMatrixA[leftIndex][leftArm] = taHigh;
                     }
                     // The 3' end energy is taken over the last five bases of the primer.
-                    spareMatrix[leftIndex][leftArm] =  countCpGs(leftIndex+primerLength-5, leftIndex+primerLength-1);
+                    spareMatrix[leftIndex][leftArm] =  computeDuplexEnergy(leftIndex+primerLength-5, leftIndex+primerLength-1);
                     float terminals = primerParams.get3EndDGlimit();
                     float endDgPenalty;
                     if (Math.abs(spareMatrix[leftIndex][leftArm]) > terminals) {
@@ -952,10 +952,10 @@ public class PrimerSearch extends PrimerSearcher {
                         endDgPenalty = 1 - (float) Math.pow((Math.abs(spareMatrix[leftIndex][leftArm]) - primerParams.get3EndDGlimit()) / (primerParams.get3EndDGlimit() - 4), 2);
                     }
                     if (!(endDgPenalty < 1)) {
-                        terminalDgRejects++;
+                        dg3EndRejects++;
                         return result;
                     }
-                    if (penalty4 < 1 && taPenalty < 1) {
+                    if (penalty4 < 1 && taHigh < 1) {
                         if (singlePrimerMode) {
                             int rangeLen = (templateStruct.getRangeTo() - templateStruct.getRangeFrom());
                             // The single-primer template penalty depends on how the primer lies
@@ -963,37 +963,37 @@ public class PrimerSearch extends PrimerSearcher {
                             // partly before it, or else scored at the raw index.
                             if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex + leftArm + minLength2) <= rangeLen) {
                                 //starts and ends inside the template
-                                templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset, leftArm, true);
+                                templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset, leftArm, true);
                             } else if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex + minLength2) <= rangeLen) {
-                                templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset, 0, true);
+                                templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset, 0, true);
                             } else if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex) <= rangeLen && (rangeOffset + leftIndex + minLength2) > rangeLen) {
                                 //starts inside the template but runs past its end
                                 int lowerLen = rangeLen - (rangeOffset + leftIndex);
                                 int upperLen = minLength2 - lowerLen;
-                                templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset - upperLen, 0, true);
+                                templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset - upperLen, 0, true);
                             } else if ((rangeOffset + leftIndex + minLength2 + leftArm) >= 0 && (rangeOffset + leftIndex + leftArm + minLength2 + 1) < rangeLen) {
                                 //starts before the template but ends inside it
-                                templatePenalty = templateScorer.primerPenalty(0, leftArm, true);
+                                templatePenalty = templateScorer.windowPenalty(0, leftArm, true);
                             } else if ((leftIndex + leftArm + minLength2) <= rangeLen) {
-                                templatePenalty = templateScorer.primerPenalty(leftIndex, leftArm, true);
+                                templatePenalty = templateScorer.windowPenalty(leftIndex, leftArm, true);
                             }
                         } else {
-                            templatePenalty = templateScorer.primerPenalty(leftIndex, leftArm, true);
+                            templatePenalty = templateScorer.windowPenalty(leftIndex, leftArm, true);
                         }
                         if (templatePenalty < 1) {
                             // In sense single-primer mode the template penalty and Ta penalty are
                             // left out of the score.
                             if (singlePrimerMode && senseSingle) {
-                                result = tempOffset + runPenalty + penalty2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + endDgPenalty;
+                                result = taLow + runPenalty + penalty2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + endDgPenalty;
                             } else {
-                                result = tempOffset + runPenalty + penalty2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + taPenalty + endDgPenalty
+                                result = taLow + runPenalty + penalty2 + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + taHigh + endDgPenalty
                                         + templatePenalty;
                             }
                             // candidateCount decides how many sense buckets findPairs allocates.
                             candidateCount++;
                             return result;
                         }
-                        secStructRejects++;
+                        scorerRejects++;
                     }
                     return result;
                 }
@@ -1006,7 +1006,7 @@ public class PrimerSearch extends PrimerSearcher {
     }
 
     @Override
-    protected float computeDeltaG2(int leftIndex, int leftArm) {
+    protected float estimateTm(int leftIndex, int leftArm) {
         float templatePenalty = 0;
         float baseValue = 0;
         float result = 99.9f;
@@ -1014,18 +1014,18 @@ public class PrimerSearch extends PrimerSearcher {
         // scored.
         if (singlePrimerMode && !senseSingle) {
             // only the primer at one of the two end positions is scored
-            if (!((leftIndex == maxProductLen - reversePrimerLength && leftArm == reversePrimerLength - minLength2)
-                    || (leftIndex == extraOffset - leftArm && leftArm == reversePrimerLength - minLength2))) {
+            if (!((leftIndex == maxProductLen - singlePrimerLength && leftArm == singlePrimerLength - minLength2)
+                    || (leftIndex == extraOffset - leftArm && leftArm == singlePrimerLength - minLength2))) {
                 return result;
             }
-            terminalDgRejects = 0;
+            dg3EndRejects = 0;
             dimerProblemCount = 0;
             hairpinProblemCount = 0;
             spareCount = 0;
             runsCount = 0;
             positionCount = 0;
             ambiguousBaseCount = 0;
-            secStructRejects = 0;
+            scorerRejects = 0;
             lowTmCount = 0;
             highTmCount = 0;
             highTaCount = 0;
@@ -1034,13 +1034,13 @@ public class PrimerSearch extends PrimerSearcher {
         }
         if (!optimizeTm) {
             if (minEndLength == 6) {
-                baseValue = basicMeltingTemp(leftIndex, sequenceLength - 1);
+                baseValue = computeBasicTm(leftIndex, sequenceLength - 1);
             } else {
                 // The product Tm window ends at the primer's 3' end and reaches back by the
                 // minimum product length, clamped at 0.
                 int count1b = Math.max(0, (leftIndex + minLength2 + leftArm) - minProductLen);
                 int count1 = Math.min((leftIndex + minLength2 + leftArm), sequenceLength - 1);
-                baseValue = basicMeltingTemp(count1b, count1);
+                baseValue = computeBasicTm(count1b, count1);
             }
         }
         if (!thermoModel.isExcluded(leftIndex, leftArm)) {
@@ -1053,13 +1053,13 @@ public class PrimerSearch extends PrimerSearcher {
                 return result;
             }
             if (minEndLength != 6 && minEndLength != 0) {
-                tempOffset = 0;
+                taLow = 0;
             } else {
                 // Locations 0 and 6 penalize the distance from the right end of the range.
-                tempOffset = mgFactor * (sequenceLength - (leftIndex + primerLength));
-                tempOffset *= tempOffset;
+                taLow = mgFactor * (sequenceLength - (leftIndex + primerLength));
+                taLow *= taLow;
             }
-            if (!(tempOffset < 1)) {
+            if (!(taLow < 1)) {
                 positionCount++;
                 return result;
             }
@@ -1082,13 +1082,13 @@ public class PrimerSearch extends PrimerSearcher {
             float minClamp = primerParams.getMinGCClamp();
             float penalty2;
             if (minClamp > 0) {
-                if (countLeadingGC(leftIndex) > 3) {
+                if (longestGcRunAfter(leftIndex) > 3) {
                     penalty2 = 1.1f;
                 } else {
-                    checker = (minClamp - clampMatrixReverse[leftIndex]) / minClamp;
+                    checker = (minClamp - gcClampThreePrime[leftIndex]) / minClamp;
                     penalty2 = checker < 0? 0: checker*checker;
                 }
-            } else if (countLeadingGC(leftIndex) > 3) {
+            } else if (longestGcRunAfter(leftIndex) > 3) {
                 penalty2 = 1.1f;
             } else {
                 penalty2 = 0;
@@ -1099,9 +1099,9 @@ public class PrimerSearch extends PrimerSearcher {
             }
 
             // antisense tables start at searchStart
-            checker = inverseHairpinDG * primerCs[leftIndex - searchStart][leftArm];
+            checker = inverseHairpinDG * selfEnergyB[leftIndex - searchStart][leftArm];
             float hairpinPenalty = checker * checker;
-            checker = inverseDimerDG * quadCs[leftIndex - searchStart][leftArm];
+            checker = inverseDimerDG * selfEnergyD[leftIndex - searchStart][leftArm];
             float hairpinEndPenalty = checker * checker;
             if (!(hairpinPenalty < 1 && hairpinEndPenalty < 1)) {
                 hairpinProblemCount++;
@@ -1115,11 +1115,11 @@ public class PrimerSearch extends PrimerSearcher {
                 dimerProblemCount++;
                 return result;
             }
-            tmMatrix[leftIndex][leftArm] = estimateTm(leftIndex, leftIndex
+            tmMatrix[leftIndex][leftArm] = calculateTm(leftIndex, leftIndex
                     + primerLength - 1);
             float penalty4;
             if (optimizeTm) {
-                taPenalty = 0;
+                taHigh = 0;
                 checker = scoreLimitA * (tmMatrix[leftIndex][leftArm] - idealTm);
                 if (checker >= 1) {
                     highTmCount++;
@@ -1130,20 +1130,20 @@ public class PrimerSearch extends PrimerSearcher {
                 penalty4 = checker * checker;
             } else {
                 penalty4 = 0;
-                lastTa = computeBasicTm(tmMatrix[leftIndex][leftArm], baseValue);
-                taPenalty = scoreLimitB * (lastTa - idealTa) / 2.0f;
-                if (taPenalty >= 1) {
+                lastTa = computeClampScore(tmMatrix[leftIndex][leftArm], baseValue);
+                taHigh = scoreLimitB * (lastTa - idealTa) / 2.0f;
+                if (taHigh >= 1) {
                     highTaCount++;
                 }
-                if (taPenalty <= -1) {
+                if (taHigh <= -1) {
                     lowTaCount++;
                 }
-                taPenalty *= taPenalty;
-                energyMatrixB[leftIndex][leftArm] = taPenalty;
+                taHigh *= taHigh;
+                energyMatrixB[leftIndex][leftArm] = taHigh;
             }
 
             // The antisense 3' end is the first five bases of the forward-strand segment.
-            spareMatrix[leftIndex][leftArm] =  countCpGs(leftIndex, leftIndex + 4);
+            spareMatrix[leftIndex][leftArm] =  computeDuplexEnergy(leftIndex, leftIndex + 4);
             float terminals = primerParams.get3EndDGlimit();
             float endDgPenalty;
             if (Math.abs(spareMatrix[leftIndex][leftArm]) > terminals) {
@@ -1154,10 +1154,10 @@ public class PrimerSearch extends PrimerSearcher {
                 endDgPenalty = 1 - (float) Math.pow((Math.abs(spareMatrix[leftIndex][leftArm]) - primerParams.get3EndDGlimit()) / (primerParams.get3EndDGlimit() - 4), 2);
             }
             if (!(endDgPenalty < 1)) {
-                terminalDgRejects++;
+                dg3EndRejects++;
                 return result;
             }
-            if (!(penalty4 < 1 && taPenalty < 1)) {
+            if (!(penalty4 < 1 && taHigh < 1)) {
                 return result;
             }
 
@@ -1165,33 +1165,33 @@ public class PrimerSearch extends PrimerSearcher {
                 int rangeLen = (templateStruct.getRangeTo() - templateStruct.getRangeFrom());
                 if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex + leftArm + minLength2) <= rangeLen) {
                     //starts and ends inside the template
-                    templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset, leftArm, false);
+                    templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset, leftArm, false);
                 } else if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex + minLength2) <= rangeLen) {
-                    templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset, 0, false);
+                    templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset, 0, false);
                 } else if ((rangeOffset + leftIndex) >= 0 && (rangeOffset + leftIndex) <= rangeLen && (rangeOffset + leftIndex + minLength2)> rangeLen) {
                     //starts inside the template but runs past its end
                     int lowerLen = rangeLen - (rangeOffset + leftIndex);
                     int upperLen = minLength2 - lowerLen;
-                    templatePenalty = templateScorer.primerPenalty(leftIndex + rangeOffset - upperLen, 0, false);
+                    templatePenalty = templateScorer.windowPenalty(leftIndex + rangeOffset - upperLen, 0, false);
                 } else if ((rangeOffset + leftIndex + minLength2 + leftArm) >= 0 && (rangeOffset + leftIndex + leftArm + minLength2 + 1) < rangeLen) {
                     //starts before the template but ends inside it
-                    templatePenalty = templateScorer.primerPenalty(0, leftArm, false);
+                    templatePenalty = templateScorer.windowPenalty(0, leftArm, false);
                 } else if ((leftIndex + leftArm + minLength2) <= rangeLen) {
-                    templatePenalty = templateScorer.primerPenalty(leftIndex, leftArm, false);
+                    templatePenalty = templateScorer.windowPenalty(leftIndex, leftArm, false);
                 }
             } else {
-                templatePenalty = templateScorer.primerPenalty(leftIndex, leftArm, false);
+                templatePenalty = templateScorer.windowPenalty(leftIndex, leftArm, false);
             }
             if (templatePenalty < 1) {
                 if (singlePrimerMode && !senseSingle) {
-                    result = tempOffset + runPenalty + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + penalty2 + endDgPenalty;
+                    result = taLow + runPenalty + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + penalty2 + endDgPenalty;
                 } else {
-                    result = tempOffset + runPenalty + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + taPenalty + penalty2 + endDgPenalty + templatePenalty;
+                    result = taLow + runPenalty + hairpinPenalty + hairpinEndPenalty + dimerPenalty + dimerEndPenalty + penalty4 + taHigh + penalty2 + endDgPenalty + templatePenalty;
                 }
                 // candidateIndex decides how many antisense buckets findPairs allocates.
                 candidateIndex++;
             } else {
-                secStructRejects++;
+                scorerRejects++;
             }
         }
         return result;
@@ -1225,23 +1225,23 @@ public class PrimerSearch extends PrimerSearcher {
     protected String describeProblems() {
         StringBuffer buffer = new StringBuffer(super.describeProblems());
         // This adds to the shared problem total every time it is called.
-        int dropCount = spareCount + terminalDgRejects + this.thermoModel.getRejectCount() + secStructRejects + gcPercentCount;
+        int dropCount = spareCount + dg3EndRejects + this.thermoModel.getRejectCount() + scorerRejects + gcPercentCount;
         totalProblems += dropCount;
         if (dropCount > 0) {
             if (spareCount > 0) {
                 buffer.append("  GC Clamp: ");
                 buffer.append(integerFormat.format(spareCount));
             }
-            if (terminalDgRejects > 0) {
+            if (dg3EndRejects > 0) {
                 buffer.append("  3EndDG: ");
-                buffer.append(integerFormat.format(terminalDgRejects));
+                buffer.append(integerFormat.format(dg3EndRejects));
             }
             if (this.thermoModel.getRejectCount() > 0) {
                 buffer.append(this.thermoModel.getRejectSummary());
             }
-            if (secStructRejects > 0) {
+            if (scorerRejects > 0) {
                 buffer.append(" Sec Struct: ");
-                buffer.append(integerFormat.format(secStructRejects));
+                buffer.append(integerFormat.format(scorerRejects));
             }
         }
         if (gcPercentCount > 0) {
@@ -1329,7 +1329,7 @@ public class PrimerSearch extends PrimerSearcher {
                 relStart = mutantTemplate.indexOf(segment);
                 usesMutantTemplate = true;
             }
-            reversePrimerLength = segment.length();
+            singlePrimerLength = segment.length();
             // The reverse segment ends at absoluteStart. The range reaches back maxProductLen
             // bases and is clamped at 1.
             absoluteStart = relStart + segment.length();
@@ -1360,7 +1360,7 @@ public class PrimerSearch extends PrimerSearcher {
             sequenceOffset = absStart - 1;
             sequenceLength = sequenceText.length();
             extraLength = Math.max(0, sequenceLength - minProductLen);
-            searchStart = Math.max(minLength2, minProductLen - maxPrimerLength);
+            searchStart = Math.max(minLength2, minProductLen - maxLength);
             extraOffset = Math.max(0, sequenceLength - minLength2);
             // The location is set back to 2, so later steps treat the template range like a head
             // search.
@@ -1370,7 +1370,7 @@ public class PrimerSearch extends PrimerSearcher {
 
     @Override
     public int countCandidates() {
-        int quarter = runSettings.getTotalWork() / 4;
+        int quarter = runSettings.getProgressTotal() / 4;
         resultStore.updateCurrentValue(quarter);
         // Avoiding template structure lowers the bucket limit of the single primer's side by 1.
         if ((primerParams.isAvoidTemplateStruct()) && singlePrimerMode) {
@@ -1384,7 +1384,7 @@ public class PrimerSearch extends PrimerSearcher {
         // The tables are built only when the range checks left state at 0.
         if (state == 0) {
             prepare();
-            this.thermoModel.initialize(sequenceLength, sequenceOffset + displayOffset, lengthRange, minLength2);
+            this.thermoModel.configure(sequenceLength, sequenceOffset + offsetBias, lengthRange, minLength2);
             // Without a junction mode, every base is marked -1 and every junction is accepted.
             if (junctionSearchMode==null) {
                 exonMap = new int[sequenceLength];
@@ -1397,11 +1397,11 @@ public class PrimerSearch extends PrimerSearcher {
             }
             encodeSequence();
             computeCumulativeEnergies();
-            computeTerminalClamps();
+            computeRuns();
             findAmbiguousPositions();
             computeSelfPairs();
-            if (computeMismatchTables()) {
-                if (isReady2()) {
+            if (initialize()) {
+                if (checkAntisensePrimers()) {
                     isReady();
                 }
             }
@@ -1412,14 +1412,14 @@ public class PrimerSearch extends PrimerSearcher {
             this.resultStore.updateCurrentValue(quarter * 3);
         }
         if (resultStore.isRunning()) {
-            resultStore.setPhase(1);
-            resultStore.setResultState(state);
+            resultStore.setStage(1);
+            resultStore.setState(state);
         }
         return state;
     }
 
     @Override
-    protected int fillRow() {
+    protected int fillSenseBuckets() {
         int j, bKT, index;
         int bucketCount = senseBuckets.length-1;
         int increment = 0;
@@ -1459,7 +1459,7 @@ public class PrimerSearch extends PrimerSearcher {
     }
 
     @Override
-    protected int fillRow2() {
+    protected int fillAntisenseBuckets() {
         ScoredPosition carried = new ScoredPosition();
         ScoredPosition swap = new ScoredPosition();
         boolean newBucket = false;
@@ -1517,7 +1517,7 @@ public class PrimerSearch extends PrimerSearcher {
         for(int index = 0; index <= increment; index++) {
             senseBuckets[index] = new ScoredPosition(99.9f);
         }
-        increment = fillRow();
+        increment = fillSenseBuckets();
         increment = this.candidateIndex;
         increment = Math.min(increment,  effort * (int)Math.sqrt(1 + (candidateIndex/lengthRange)));
         if (singlePrimerMode) {
@@ -1527,7 +1527,7 @@ public class PrimerSearch extends PrimerSearcher {
         for(int index = 0; index <= increment; index++) {
             antisenseBuckets[index] = new ScoredPosition(99.9f);
         }
-        increment = fillRow2();
+        increment = fillAntisenseBuckets();
         return combinePairs();
     }
 }

@@ -370,9 +370,9 @@ public class PrimerSearcher extends PrimerScanner {
 	@Override
 	protected void prepare() {
 
-		inverseSelfDimerDG = 0.999f / primerParams.getSelfDimer3EndDG();
+		inverseAmbigDG = 0.999f / primerParams.getSelfDimer3EndDG();
 
-		inverseHairpinDG = 0.999f / primerParams.getHairpin3EndDG();
+		inverseDimerDG = 0.999f / primerParams.getHairpin3EndDG();
 
 		// The matrices are sized from dimerCount, mismatchCount and sequenceLength, which
 		// getSearchLimit sets, so prepare must run after it.
@@ -467,7 +467,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 		// A quarter of the progress budget is reported before the search starts and the rest after
 		// it: the remaining quarter when multiplexing, three quarters otherwise.
-		int updateStep = runSettings.d() / 4;
+		int updateStep = runSettings.getProgressTotal() / 4;
 
 		resultStore.updateCurrentValue(updateStep);
 
@@ -478,7 +478,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 			prepare();
 
-			thermoModel.a(sequenceLength, sequenceOffset + offsetBias,
+			thermoModel.configure(sequenceLength, sequenceOffset + offsetBias,
 					lengthRange, minLength2);
 
 			// Without a junction search every position is outside any exon (-1) and the permissive
@@ -505,7 +505,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 			computeCumulativeEnergies();
 
-			computeDuplexTables();
+			computeRuns();
 
 			findAmbiguousPositions();
 
@@ -532,11 +532,11 @@ public class PrimerSearcher extends PrimerScanner {
 		
 		// Stores the final state only while the result store still reports that the run should go
 		// on.
-		if (resultStore.c()) {
+		if (resultStore.isRunning()) {
 
-			resultStore.e(1);
+			resultStore.setStage(1);
 
-			resultStore.d(state);
+			resultStore.setState(state);
 		}
 
 		return state;
@@ -672,7 +672,7 @@ public class PrimerSearcher extends PrimerScanner {
 			indexPosition = sequence.indexOf(reverseComplementString);
 			singlePrimerLength = reverseComplementString.length();
 			eCol = indexPosition + reverseComplementString.length();
-			sCol = eCol - primerParams.getMaxProductLen() + 1;
+			sCol = Math.max(1, eCol - primerParams.getMaxProductLen() + 1);
 			primerParams.setBPStartRange(sCol);
 			primerParams.setBPEndRange(eCol);
 		}
@@ -990,7 +990,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 				}
 
-				if (!thermoModel.a(i, len)) {
+				if (!thermoModel.isExcluded(i, len)) {
 
 					// At ambiguous base position
 					if (ambiguousMask[i][len]) {
@@ -1006,18 +1006,18 @@ public class PrimerSearcher extends PrimerScanner {
 
 							// Near a SNP, a sense primer that reaches within two bases of it gets
 							// a penalty of 1, which rejects it.
-							positionPenalty = i + primerLength > snpPosition
+							taLow = i + primerLength > snpPosition
 									- sequenceOffset - 2 ? 1.0f : 0.0f;
 
 						} else {
 
-							positionPenalty = mgFactor * i;
+							taLow = mgFactor * i;
 
-							positionPenalty *= positionPenalty;
+							taLow *= taLow;
 
 						}
 
-						if (positionPenalty < 1.0f) {
+						if (taLow < 1.0f) {
 
 							// A run length within the allowed maximum is lowered by one, so a run
 							// of exactly the maximum scores just under 1 and passes.
@@ -1078,22 +1078,22 @@ public class PrimerSearcher extends PrimerScanner {
 
 									// otherwise check possible couplings with
 									// secondary structure
-									e7 = inverseHairpinInternalDG * selfEnergyA[i][len];
+									e7 = inverseHairpinDG * selfEnergyA[i][len];
 
 									e7 *= e7;
 
-									e8 = inverseHairpinDG * selfEnergyC[i][len];
+									e8 = inverseDimerDG * selfEnergyC[i][len];
 									e8 *= e8;
 
 									if (e7 < 1.0f && e8 < 1.0f) {
 
 										// check self-dimer
-										e9 = inverseSelfDimerInternalDG
+										e9 = inverseSelfDimerDG
 												* selfEnergyE[i][len];
 
 										e9 *= e9;
 
-										e4 = inverseSelfDimerDG
+										e4 = inverseAmbigDG
 												* selfEnergyG[i][len];
 
 										e4 *= e4;
@@ -1106,7 +1106,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 											if (optimizeTm) {
 
-												taPenalty = 0;
+												taHigh = 0;
 
 												e2 = scoreLimitA
 														* (tmMatrix[i][len] - idealTm);
@@ -1135,28 +1135,28 @@ public class PrimerSearcher extends PrimerScanner {
 												lastTa = computeClampScore(
 														tmMatrix[i][len], productTm);
 
-												taPenalty = scoreLimitB
+												taHigh = scoreLimitB
 														* (lastTa - idealTa) / 2.0f;
 
-												if (taPenalty >= 1.0f) {
+												if (taHigh >= 1.0f) {
 
 													highTaCount++;
 
 												}
 
-												if (taPenalty <= -1.0f) {
+												if (taHigh <= -1.0f) {
 
 													lowTaCount++;
 
 												}
 
-												taPenalty *= taPenalty;
+												taHigh *= taHigh;
 
 												// Stored so fillSenseBuckets can subtract this
 												// single primer Ta term once the candidates are
 												// ranked; the pair Ta is scored again in
 												// combinePairs.
-												energyMatrixA[i][len] = taPenalty;
+												energyMatrixA[i][len] = taHigh;
 
 											}
 
@@ -1192,7 +1192,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 												// Tm is at acceptable level
 
-												if (e2 < 1.0f && taPenalty < 1.0f) {
+												if (e2 < 1.0f && taHigh < 1.0f) {
 
 													// In single primer mode the template structure table
 													// covers only the template range, so the window is
@@ -1209,7 +1209,7 @@ public class PrimerSearcher extends PrimerScanner {
 																		- templateStruct
 																				.getRangeFrom()) {
 															templateScore = templateScorer
-																	.a(i
+																	.windowPenalty(i
 																			+ rangeOffset,
 																			len,
 																			true);
@@ -1221,7 +1221,7 @@ public class PrimerSearcher extends PrimerScanner {
 																		- templateStruct
 																				.getRangeFrom()) {
 															templateScore = templateScorer
-																	.a(i
+																	.windowPenalty(i
 																			+ rangeOffset,
 																			0,
 																			true);
@@ -1241,7 +1241,7 @@ public class PrimerSearcher extends PrimerScanner {
 																		- templateStruct
 																				.getRangeFrom()) {
 															templateScore = templateScorer
-																	.a(
+																	.windowPenalty(
 																			0,
 																			len,
 																			true);
@@ -1249,21 +1249,21 @@ public class PrimerSearcher extends PrimerScanner {
 																.getRangeTo() - templateStruct
 																.getRangeFrom())) {
 															templateScore = templateScorer
-																	.a(i,
+																	.windowPenalty(i,
 																			len,
 																			true);
 														}
 													} else
 														templateScore = templateScorer
-																.a(i, len, true);
+																.windowPenalty(i, len, true);
 													// Template structure of 1 or more rejects the
 													// primer; only accepted candidates add to
 													// candidateCount.
 													if (templateScore < 1.0f) {
-														result = positionPenalty + runScore
+														result = taLow + runScore
 																+ score + e7
 																+ e8 + e9 + e4
-																+ e2 + taPenalty
+																+ e2 + taHigh
 																+ dg3Score
 																+ templateScore;
 
@@ -1412,7 +1412,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 		}
 
-		if (!thermoModel.a(i, len)) {// update basic fields of matrix
+		if (!thermoModel.isExcluded(i, len)) {// update basic fields of matrix
 
 			// rejected at ambiguous base position
 			if (ambiguousMask[i][len]) {
@@ -1429,19 +1429,19 @@ public class PrimerSearcher extends PrimerScanner {
 
 					if (minEndLength != 6 && minEndLength != 0) {
 
-						positionPenalty = 0;
+						taLow = 0;
 
 					} else {
 
 						// Penalty grows with the distance between the primer end and the end of
 						// the slice.
-						positionPenalty = mgFactor * (sequenceLength - (i + primerLength));
+						taLow = mgFactor * (sequenceLength - (i + primerLength));
 
-						positionPenalty *= positionPenalty;
+						taLow *= taLow;
 
 					}
 
-					if (positionPenalty < 1.0f) {
+					if (taLow < 1.0f) {
 
 						int bRS = bestRunScores[i][len];
 
@@ -1495,12 +1495,12 @@ public class PrimerSearcher extends PrimerScanner {
 
 								// otherwise check possible couplings with
 								// secondary structure
-								e10 = inverseHairpinInternalDG
+								e10 = inverseHairpinDG
 										* selfEnergyB[i - searchStart][len];
 
 								e10 *= e10;
 
-								e5 = inverseHairpinDG
+								e5 = inverseDimerDG
 										* selfEnergyD[i - searchStart][len];
 
 								e5 *= e5;
@@ -1508,12 +1508,12 @@ public class PrimerSearcher extends PrimerScanner {
 								if (e10 < 1.0f && e5 < 1.0f) {
 
 									// check self-dimer
-									e3 = inverseSelfDimerInternalDG
+									e3 = inverseSelfDimerDG
 											* selfEnergyF[i - searchStart][len];
 
 									e3 *= e3;
 
-									e1 = inverseSelfDimerDG
+									e1 = inverseAmbigDG
 											* selfEnergyH[i - searchStart][len];
 
 									e1 *= e1;
@@ -1527,7 +1527,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 										if (optimizeTm) {
 
-											taPenalty = 0;
+											taHigh = 0;
 
 											tempScore2 = scoreLimitA
 													* (tmMatrix[i][len] - idealTm);
@@ -1553,24 +1553,24 @@ public class PrimerSearcher extends PrimerScanner {
 											lastTa = computeClampScore(
 													tmMatrix[i][len], productTm);
 
-											taPenalty = scoreLimitB
+											taHigh = scoreLimitB
 													* (lastTa - idealTa) / 2.0f;
 
-											if (taPenalty >= 1.0f) {
+											if (taHigh >= 1.0f) {
 
 												highTaCount++;
 
 											}
 
-											if (taPenalty <= -1.0f) {
+											if (taHigh <= -1.0f) {
 
 												lowTaCount++;
 
 											}
 
-											taPenalty *= taPenalty;
+											taHigh *= taHigh;
 
-											energyMatrixB[i][len] = taPenalty;
+											energyMatrixB[i][len] = taHigh;
 										}
 
 										// The 3' end of the antisense primer is its first five
@@ -1603,7 +1603,7 @@ public class PrimerSearcher extends PrimerScanner {
 											// Tm is at acceptable level
 
 											if (tempScore2 < 1.0f
-													&& taPenalty < 1.0f) {
+													&& taHigh < 1.0f) {
 
 												if (singlePrimerMode) {
 
@@ -1616,7 +1616,7 @@ public class PrimerSearcher extends PrimerScanner {
 																	+ len
 																	+ minLength2 <= range) {
 														templateScore = templateScorer
-																.a(
+																.windowPenalty(
 																		i
 																				+ rangeOffset,
 																		len,
@@ -1625,7 +1625,7 @@ public class PrimerSearcher extends PrimerScanner {
 															&& rangeOffset + i
 																	+ minLength2 <= range) {
 														templateScore = templateScorer
-																.a(
+																.windowPenalty(
 																		i
 																				+ rangeOffset,
 																		0,
@@ -1642,7 +1642,7 @@ public class PrimerSearcher extends PrimerScanner {
 														int newLen = minLength2
 																- desiredLen;
 														templateScore = templateScorer
-																.a(
+																.windowPenalty(
 																		i
 																				+ rangeOffset
 																				- newLen,
@@ -1654,28 +1654,28 @@ public class PrimerSearcher extends PrimerScanner {
 																	+ minLength2
 																	+ 1 < range) {
 														templateScore = templateScorer
-																.a(
+																.windowPenalty(
 																		0,
 																		len,
 																		false);
 													} else if ((i + len + minLength2) <= range) {
 														templateScore = templateScorer
-																.a(i, len, false);
+																.windowPenalty(i, len, false);
 													}
 
 												} else
 													templateScore = templateScorer
-															.a(i, len, false);
+															.windowPenalty(i, len, false);
 												if (templateScore < 1.0f) {
 
-													result = positionPenalty
+													result = taLow
 															+ tempScore
 															+ e10
 															+ e5
 															+ e3
 															+ e1
 															+ tempScore2
-															+ taPenalty
+															+ taHigh
 															+ scorerScore
 															+ dg3Score
 															+ templateScore;
@@ -1756,7 +1756,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 		// Adds the GC clamp, 3' dG, thermo model and template structure rejects to the inherited
 		// report. totalProblems builds up over calls and is not reset here.
-		int problems = spareCount + dg3EndRejects + thermoModel.b() + scorerRejects;
+		int problems = spareCount + dg3EndRejects + thermoModel.getRejectCount() + scorerRejects;
 
 		totalProblems += problems;
 
@@ -1776,8 +1776,8 @@ public class PrimerSearcher extends PrimerScanner {
 
 			}
 
-			if (thermoModel.b() > 0) {
-				s.append(thermoModel.a());
+			if (thermoModel.getRejectCount() > 0) {
+				s.append(thermoModel.getRejectSummary());
 
 			}
 
@@ -1864,20 +1864,20 @@ public class PrimerSearcher extends PrimerScanner {
 				// for a rating of 1 and a maxScore of 19, 100 * (1 - sqrt(1/19)) is about 77.
 				a = (float)(100 * (1 - Math.sqrt(primerPair.rating / maxScore)));
 
-				// Formatting and parsing back rounds the value to the decimalFormat precision.
-				candidate.setProductTm(decimalFormat.parse(
-						decimalFormat.format(a)).floatValue());
+				// Formatting and parsing back rounds the value to the oneDecimalFormat precision.
+				candidate.setProductTm(oneDecimalFormat.parse(
+						oneDecimalFormat.format(a)).floatValue());
 
-				candidate.setProductTm(GeneralUtility.identityLabel(candidate.getProductTm()));
+				candidate.setProbeSeq(GeneralUtility.identityLabel(candidate.getProductTm()));
 				
-				candidate.setDimerDg(decimalFormat.parse(
-						decimalFormat.format(primerPair.tm)).floatValue());
+				candidate.setDimerDg(oneDecimalFormat.parse(
+						oneDecimalFormat.format(primerPair.energy)).floatValue());
 
 				a = computeBasicTm(senseStart, antisenseStart + minLength2
 						+ antisenseEnd - 1);
 
-				candidate.setProductTa(decimalFormat.parse(
-						decimalFormat.format(a)).floatValue());
+				candidate.setProductTa(oneDecimalFormat.parse(
+						oneDecimalFormat.format(a)).floatValue());
 
 				copyPairFields(candidate, primerPair);
 
@@ -1900,11 +1900,11 @@ public class PrimerSearcher extends PrimerScanner {
 	protected void copyPairFields(PrimerPair candidate, DimerResult primerPair)
 			throws ParseException {
 
-		candidate.setHairpinDg(decimalFormat.parse(
-				decimalFormat.format(primerPair.maxScore)).floatValue());
+		candidate.setHairpinDg(oneDecimalFormat.parse(
+				oneDecimalFormat.format(primerPair.maxScore)).floatValue());
 
-		candidate.setCrossDimerDg(decimalFormat.parse(
-				decimalFormat.format(primerPair.minScore)).floatValue());
+		candidate.setCrossDimerDg(oneDecimalFormat.parse(
+				oneDecimalFormat.format(primerPair.minScore)).floatValue());
 
 		candidate.setAmbiguousBases(primerPair.offset);
 
@@ -1932,33 +1932,33 @@ public class PrimerSearcher extends PrimerScanner {
 
 		try {
 			stats = (PrimerStats) record;
-			stats.setEnergy(energyMatrixC[i][len]);
+			stats.setDemerit(energyMatrixC[i][len]);
 			// The same percentage conversion as for pairs, scaled by the sense ceiling tmLow.
 			tempScore = (float)(100 * (1 - Math.sqrt(energyMatrixC[i][len]
 					/ tmLow)));
 
-			stats.setRating(decimalFormat.parse(decimalFormat.format(tempScore))
+			stats.setRating(oneDecimalFormat.parse(oneDecimalFormat.format(tempScore))
 					.floatValue());
-			stats.setSelfDimerDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyE[i][len])).floatValue());
-			stats.setSelfDimerLength(selfLengthE[i][len]);
+			stats.setDIntDG(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyE[i][len])).floatValue());
+			stats.setSpanLength(selfLengthE[i][len]);
 
-			stats.setSelfDimer3EndDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyG[i][len])).floatValue());
-			stats.setSelfDimer3EndLength(selfLengthG[i][len]);
+			stats.setStability(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyG[i][len])).floatValue());
+			stats.setPairCount(selfLengthG[i][len]);
 
-			stats.setHairpinDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyA[i][len])).floatValue());
-			stats.setHairpinLength(selfLengthA[i][len]);
+			stats.setHairpinEnergy(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyA[i][len])).floatValue());
+			stats.setGcCount(selfLengthA[i][len]);
 
-			stats.setHairpin3EndDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyC[i][len])).floatValue());
-			stats.setHairpin3EndLength(selfLengthC[i][len]);
+			stats.setSelfDimerEnergy(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyC[i][len])).floatValue());
+			stats.setRunCount(selfLengthC[i][len]);
 
 			stats.setGcClamp(gcClampFivePrime[i + minLength2 + len - 1]);
 
-			stats.setEndDg3(decimalFormat.parse(
-					decimalFormat.format(spareMatrix[i][len])).floatValue());
+			stats.setEndDg3(oneDecimalFormat.parse(
+					oneDecimalFormat.format(spareMatrix[i][len])).floatValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1988,34 +1988,34 @@ public class PrimerSearcher extends PrimerScanner {
 
 			stats = (PrimerStats) record;
 
-			stats.setEnergy(energyMatrixD[i][len]);
+			stats.setDemerit(energyMatrixD[i][len]);
 
 			tempScore = (float)(100 * (1 - Math.sqrt(energyMatrixD[i][len]
 					/ tmHigh)));
 
-			stats.setRating(decimalFormat.parse(decimalFormat.format(tempScore))
+			stats.setRating(oneDecimalFormat.parse(oneDecimalFormat.format(tempScore))
 					.floatValue());
 			int start = i - searchStart;
-			stats.setSelfDimerDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyF[start][len])).floatValue());
-			stats.setSelfDimerLength(selfLengthF[start][len]);
+			stats.setDIntDG(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyF[start][len])).floatValue());
+			stats.setSpanLength(selfLengthF[start][len]);
 
-			stats.setSelfDimer3EndDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyH[start][len])).floatValue());
-			stats.setSelfDimer3EndLength(selfLengthH[start][len]);
+			stats.setStability(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyH[start][len])).floatValue());
+			stats.setPairCount(selfLengthH[start][len]);
 
-			stats.setHairpinDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyB[start][len])).floatValue());
-			stats.setHairpinLength(selfLengthB[start][len]);
+			stats.setHairpinEnergy(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyB[start][len])).floatValue());
+			stats.setGcCount(selfLengthB[start][len]);
 
-			stats.setHairpin3EndDg(decimalFormat.parse(
-					decimalFormat.format(selfEnergyD[start][len])).floatValue());
-			stats.setHairpin3EndLength(selfLengthD[start][len]);
+			stats.setSelfDimerEnergy(oneDecimalFormat.parse(
+					oneDecimalFormat.format(selfEnergyD[start][len])).floatValue());
+			stats.setRunCount(selfLengthD[start][len]);
 
 			stats.setGcClamp(gcClampThreePrime[i]);
 
-			stats.setEndDg3(decimalFormat.parse(
-					decimalFormat.format(spareMatrix[i][len])).floatValue());
+			stats.setEndDg3(oneDecimalFormat.parse(
+					oneDecimalFormat.format(spareMatrix[i][len])).floatValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2086,26 +2086,26 @@ public class PrimerSearcher extends PrimerScanner {
 						s.append("  Exon-Exon Junction: ");
 					}
 
-					s.append(decimalFormat.format(junctionRejects));
+					s.append(oneDecimalFormat.format(junctionRejects));
 
 				}
 
 				if (sameExonRejects > 0) {
 
 					s.append("  Same Exon: ");
-					s.append(decimalFormat.format(sameExonRejects));
+					s.append(oneDecimalFormat.format(sameExonRejects));
 				}
 
 				if (avoidedRegionCount > 0) {
 
 					s.append("  Beacon Avoided Region: ");
-					s.append(decimalFormat.format(avoidedRegionCount));
+					s.append(oneDecimalFormat.format(avoidedRegionCount));
 				}
 
 				if (snpRejects > 0) {
 
 					s.append("  SNP Region: ");
-					s.append(decimalFormat.format(snpRejects));
+					s.append(oneDecimalFormat.format(snpRejects));
 				}
 
 				s.append(" )");
@@ -2411,7 +2411,7 @@ public class PrimerSearcher extends PrimerScanner {
 		// cycle through sense primer candidates looking for stable dimer
 		// formation each good-scoring pair is inserted into a list
 
-		for (int target = 0; target < maximum && resultStore.c(); target++) {
+		for (int target = 0; target < maximum && resultStore.isRunning(); target++) {
 
 			// Update Percentage Complete
 
@@ -2469,9 +2469,9 @@ public class PrimerSearcher extends PrimerScanner {
 								if(sRow + minLength2+ eCol+ rangeOffset< (templateStruct.getRangeTo()-templateStruct.getRangeFrom()) )
 									endValue = sRow + minLength2+ eCol+ rangeOffset;
 								else endValue = templateStruct.getRangeTo()-templateStruct.getRangeFrom();
-								templateScore = templateScorer.a(startValue,endValue);
+								templateScore = templateScorer.rangePenalty(startValue,endValue);
 							}else
-								templateScore = templateScorer.a(index,
+								templateScore = templateScorer.rangePenalty(index,
 										sRow + minLength2 + eCol);
 							
 							dg = dg + templateScore;
@@ -2846,7 +2846,7 @@ public class PrimerSearcher extends PrimerScanner {
 
 		try {
 
-			runSettings.b();
+			runSettings.getNextIndex();
 
 			int tempOffset = 0;
 

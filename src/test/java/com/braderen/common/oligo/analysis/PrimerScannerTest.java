@@ -22,7 +22,7 @@ class PrimerScannerTest {
 					itsMinLength = 10;
 					itsMaxLength = 10;
 				}
-			}, new ReactionConditions(1), new SearchOptions("t", sequence.length(), "", null), sequence,
+			}, new ReactionConditions(1), new SearchOptions("t", sequence.length(), "", null, 100), sequence,
 					new DefaultEnergyModel());
 			sequenceText = sequence;
 			sequenceLength = sequence.length();

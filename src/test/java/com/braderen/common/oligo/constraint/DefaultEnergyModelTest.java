@@ -43,6 +43,6 @@ class DefaultEnergyModelTest {
 		EnergyTable table = new EnergyTable(new TemplateStruct(7, 101, 116, partners), 4);
 		assertEquals(1f, table.windowPenalty(2, 0, true));
 		assertEquals(0.5f, table.windowPenalty(0, 0, false));
-		assertEquals(0.5f, table.rangePenalty(0, 15));
+		assertEquals(0.5f, table.rangePenalty(0, 16));
 	}
 }
