@@ -2953,15 +2953,9 @@ public class PrimerSearcher extends PrimerScanner {
 
 			// Boundary Check - if sequenceOffset is >0, the junction may lie
 			// beyond the analysed region; stop marking in that case.
-			if (this.primerParams.isAvoidTemplateStruct()) {
+			if (zExonPos > exonMap.length) {
 
-				// The bound is checked only when template structure is avoided; without it, a site
-				// beyond the slice would index past the map.
-				if (zExonPos > exonMap.length) {
-
-					break;
-
-				}
+				break;
 
 			}
 

@@ -122,8 +122,18 @@ class PrimerSearcherTest {
 
 	@Test
 	void aJunctionSearchPutsAPrimerAcrossAnExonJunction() {
-		PrimerParameters params = new PrimerParameters();
-		params.setSelectedExonsList(Arrays.asList("[1..260 and 261..520]", "[261..520 and 521..800]"));
+		PrimerParameters whole = new PrimerParameters();
+		// over bases 100..400 the junction at 520 lies beyond the analysed slice
+		PrimerParameters range = at(5);
+		range.setBPStartRange(100);
+		range.setBPEndRange(400);
+		for (PrimerParameters params : new PrimerParameters[] { whole, range }) {
+			params.setSelectedExonsList(Arrays.asList("[1..260 and 261..520]", "[261..520 and 521..800]"));
+			junctionPairs(params);
+		}
+	}
+
+	void junctionPairs(PrimerParameters params) {
 		for (Object pair : pairs(params, new Snp(), new DefaultEnergyModel(), "JUNCTION_PRIMER_SEARCH")) {
 			boolean crosses = false;
 			for (int site : new int[] { 260, 520 }) {
