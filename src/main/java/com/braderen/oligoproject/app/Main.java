@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
@@ -389,13 +390,19 @@ public class Main {
 		for (int i = 2; i < args.length; i++) {
 			if (args[i].equals("--location") && i + 1 < args.length) {
 				String location = args[++i];
-				String[] codes = { "downstream", "upstream", "whole", "", "", "", "ends" };
-				params.setSearchLocation(java.util.Arrays.asList(codes).indexOf(location));
-				if (location.matches("\\d+-\\d+")) {
-					params.setSearchLocation(5);
+				int code = Arrays.asList("downstream", "upstream", "whole").indexOf(location);
+				if (location.equals("ends")) {
+					code = 6;
+				} else if (location.matches("\\d+-\\d+")) {
+					code = 5;
 					params.setBPStartRange(Integer.parseInt(location.substring(0, location.indexOf('-'))));
 					params.setBPEndRange(Integer.parseInt(location.substring(location.indexOf('-') + 1)));
 				}
+				if (code < 0) {
+					out.print(COMMANDS);
+					return 2;
+				}
+				params.setSearchLocation(code);
 			} else if (args[i].equals("--snp")) {
 				useSnp = true;
 			} else if (args[i].equals("--junctions")) {
