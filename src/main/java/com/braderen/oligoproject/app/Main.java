@@ -266,7 +266,7 @@ public class Main {
 
 	private static String describe(OligoCandidate oligo) {
 		return "Tm " + oligo.getTm() + " C, GC " + oligo.getMinTm() + " %, length " + oligo.getLength()
-				+ ", homodimer dG " + oligo.getSelfDimerEnergy() + ", hairpin dG " + oligo.getHairpinEnergy()
+				+ ", homodimer dG " + oligo.getDIntDG() + ", hairpin dG " + oligo.getHairpinEnergy()
 				+ ", G-quadruplexes " + oligo.getGQuadruplex();
 	}
 

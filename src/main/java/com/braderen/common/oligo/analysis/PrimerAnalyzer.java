@@ -65,9 +65,9 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setSelfDimerEnergy(homodimer);
+            p.setDIntDG(homodimer);
         } else {
-            p.setSelfDimerEnergy(0.0F);
+            p.setDIntDG(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
@@ -105,9 +105,9 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setSelfDimerEnergy(homodimer);
+            p.setDIntDG(homodimer);
         } else {
-            p.setSelfDimerEnergy(0.0F);
+            p.setDIntDG(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
@@ -224,9 +224,9 @@ public class PrimerAnalyzer {
             Dimer d = homodimers.get(0);
 
             float homodimer = minimumValue(homodimers);
-            p.setSelfDimerEnergy(homodimer);
+            p.setDIntDG(homodimer);
         } else {
-            p.setSelfDimerEnergy(0.0F);
+            p.setDIntDG(0.0F);
         }
         float hairpin = minimumScore(hairpins);
         int gquadruplex = maximumCount(gquads);
