@@ -147,12 +147,8 @@ public class Main {
 			SequenceRecord record = (SequenceRecord) records.get(i);
 			out.println("Record " + record.getSeqNo() + ": " + record.getAccessionNo() + ","
 					+ record.getDefinition() + ", " + record.getSequence().getSize() + " bases");
-			for (int k = 0; k < record.getFeatures().size(); k++) {
-				out.println("  feature " + record.getFeatures().get(k));
-			}
-			for (int k = 0; k < record.getAnnotations().size(); k++) {
-				out.println("  SNP " + record.getAnnotations().get(k));
-			}
+			printEach("feature", record.getFeatures(), out);
+			printEach("SNP", record.getAnnotations(), out);
 		}
 		out.println(records.size() + " record(s) stored in " + AppContext.itsDatabase.getClass().getSimpleName());
 		return 0;
@@ -214,7 +210,7 @@ public class Main {
 				return 1;
 			}
 		}
-		printSnps(entries, out);
+		printEach("SNP", entries, out);
 		return 0;
 	}
 
@@ -222,10 +218,8 @@ public class Main {
 		SnpDetailsParser parser = new SnpDetailsParser(new BufferedReader(new FileReader(fileName)));
 		SequenceRecord record = parser.parse(2);
 		out.println("Sequence: " + record.getSequence());
-		for (int k = 0; k < record.getFeatures().size(); k++) {
-			out.println("  feature " + record.getFeatures().get(k));
-		}
-		printSnps(record.getAnnotations(), out);
+		printEach("feature", record.getFeatures(), out);
+		printEach("SNP", record.getAnnotations(), out);
 		return 0;
 	}
 
@@ -238,7 +232,7 @@ public class Main {
 		}
 		out.println("Sequence: " + parser.getSequence());
 		out.println("Contig: " + parser.getContig());
-		printSnps(parser.getEntries(), out);
+		printEach("SNP", parser.getEntries(), out);
 		return 0;
 	}
 
@@ -553,9 +547,9 @@ public class Main {
 				+ primer.getHairpinEnergy());
 	}
 
-	private static void printSnps(List entries, PrintStream out) {
-		for (int k = 0; k < entries.size(); k++) {
-			out.println("  SNP " + entries.get(k));
+	private static void printEach(String label, List items, PrintStream out) {
+		for (int k = 0; k < items.size(); k++) {
+			out.println("  " + label + " " + items.get(k));
 		}
 	}
 
